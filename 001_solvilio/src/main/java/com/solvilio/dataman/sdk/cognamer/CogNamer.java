@@ -74,6 +74,8 @@ public class CogNamer
 	private MulticastSocket mCognamerSocket;
 	private CogNamerListener mListener;
 	private Logger mLogger;
+	/** Where flash, IP assign and reboot go; the system property solvilio.cognamer.broadcast may name another address. */
+	private final String mBroadcastAddress = System.getProperty("solvilio.cognamer.broadcast", "255.255.255.255");
 	
 	/**
 	 * Listening starts at once, on the same port 1069 socket.
@@ -117,14 +119,14 @@ public class CogNamer
 	}
 	
 	/**
-	 * Flash, IP assign and reboot always go to the limited broadcast address, and the MAC inside
+	 * Flash, IP assign and reboot always go to mBroadcastAddress, and the MAC inside
 	 * the packet selects the device. Failures are swallowed.
 	 */
 	public void sendFlash(byte[] macAddress)
 	{
 		try
 		{
-			InetAddress fullbroadcast = InetAddress.getByName("255.255.255.255");
+			InetAddress fullbroadcast = InetAddress.getByName(mBroadcastAddress);
 			FlashPacket packet = new FlashPacket(macAddress);
 			sendPacket(packet, fullbroadcast);
 		}
@@ -138,7 +140,7 @@ public class CogNamer
 	{
 		try
 		{
-			InetAddress fullbroadcast = InetAddress.getByName("255.255.255.255");
+			InetAddress fullbroadcast = InetAddress.getByName(mBroadcastAddress);
 			IpAssignPacket packet = new IpAssignPacket(macAddress, ipAddress, settings, hostName, userName, password);
 			sendPacket(packet, fullbroadcast);
 		}
@@ -152,7 +154,7 @@ public class CogNamer
 	{
 		try
 		{
-			InetAddress fullbroadcast = InetAddress.getByName("255.255.255.255");
+			InetAddress fullbroadcast = InetAddress.getByName(mBroadcastAddress);
 			RestartPacket packet = new RestartPacket(macAddress, userName, password);
 			sendPacket(packet, fullbroadcast);
 		}
