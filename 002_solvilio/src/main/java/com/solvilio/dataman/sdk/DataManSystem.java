@@ -854,6 +854,8 @@ public class DataManSystem {
 	 */
 	public void setCharset(Charset charset) {
 		mCharset = charset;
+		if (mParser != null)
+			mParser.setCharset(charset);
 	}
 	
 	/**
@@ -1084,6 +1086,7 @@ public class DataManSystem {
 				}
 
 				mParser = new DmccParser(mConnector.getLogger());
+				mParser.setCharset(mCharset);
 				mWriterExecutor = Executors.newSingleThreadExecutor();
 				mTimeoutExecutor = Executors.newScheduledThreadPool(0);
 				mHeartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -1730,7 +1733,7 @@ public class DataManSystem {
 	}
 	
 	private void processIncomingCodeQualityData(DmccResponse response) {
-		mEventDispatcher.raiseCodeQualityDataArrivedEvent(this, response.getPayLoad());
+		mEventDispatcher.raiseCodeQualityDataArrivedEvent(this, new String(response.getBinaryData(), mCharset));
 	}
 
 	private void processIncomingStatusEvent(DmccResponse response) {
@@ -1834,12 +1837,13 @@ public class DataManSystem {
 		
 		@Override
 		public void run() {
+			mPendingCommands.put(mCommandInfo.getId(), mCommandInfo);
 			Exception e = writeCommand();
 			if (e != null) {
 				log("WriterTask.run",String.format("Command \"%s\" [#%d] could not be sent.",mCommandInfo.getCommand(), mCommandInfo.getId()));
+				mPendingCommands.remove(mCommandInfo.getId());
 				mCommandInfo.setError(e);
 			} else {
-				mPendingCommands.put(mCommandInfo.getId(), mCommandInfo);
 				try {
 					mTimeoutExecutor.schedule(mCommandInfo, mCommandInfo.getTimeout(), TimeUnit.MILLISECONDS);
 				} catch (Exception ee) {
