@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * password, "Login failed"; answers each "||0:&lt;id&gt;;1&gt;command" with "||:&lt;id&gt;[status]payload":
  * GET and SET of the settings it knows keep their values, an unknown command is answered
  * INVALID_COMMAND. On "TRIGGER ON" it sends the result frames that DATA.RESULT-TYPE asks for
- * (read string, XML result, statistics, image, image graphics) for the next code it was given.
+ * (read string, XML result, statistics, image, image graphics) for the next code it was given, or
+ * for the next codes given together: one result whose XML holds a result element per code.
  */
 public class ReaderStandIn
 {
@@ -59,10 +60,12 @@ public class ReaderStandIn
 	public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 	/** The extra header data of the last command, or null. */
 	public volatile String lastExtraHeader;
+	/** The id of the last command, or null if it had none. */
+	public volatile String lastCommandId;
 
 	private final String mPassword;
 	private final Map<String, String> mSettings = new HashMap<>(DEFAULTS);
-	private final Deque<String[]> mCodes = new ArrayDeque<>();
+	private final Deque<String[][]> mCodes = new ArrayDeque<>();
 	private final ByteArrayOutputStream mLine = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream mBinary = new ByteArrayOutputStream();
 	private Output mOutput;
@@ -90,7 +93,13 @@ public class ReaderStandIn
 	/** The next TRIGGER ON reads this code; symbology as the reader names it in its XML, e.g. "QR". */
 	public synchronized void addCode(String text, String symbology)
 	{
-		mCodes.add(new String[] { text, symbology });
+		mCodes.add(new String[][] { { text, symbology } });
+	}
+
+	/** The next TRIGGER ON reads all these codes in one result; each is { text, symbology }. */
+	public synchronized void addCodes(String[]... codes)
+	{
+		mCodes.add(codes);
 	}
 
 	/** A silent reader takes commands and answers none. */
@@ -144,6 +153,12 @@ public class ReaderStandIn
 		}
 	}
 
+	/** Sends bytes as they are: frames made by hand, or bytes outside any frame. */
+	public synchronized void sendRaw(byte[] data) throws IOException
+	{
+		send(data);
+	}
+
 	private void handleLine(String line) throws IOException
 	{
 		if (mLoginLines < 2) {
@@ -156,6 +171,7 @@ public class ReaderStandIn
 			return;
 		String id = m.group(1), command = m.group(3).trim();
 		lastExtraHeader = m.group(2);
+		lastCommandId = id;
 		received.add(command);
 		String[] words = command.split(" ");
 		if (words[0].equals("IMAGE.LOAD") && words.length == 2) {
@@ -183,9 +199,9 @@ public class ReaderStandIn
 			}
 		} else if (command.equals("TRIGGER ON")) {
 			reply(id, DmccResponseStatusCode.NO_ERROR, "");
-			String[] code = mCodes.poll();
-			if (code != null)
-				sendResults(code[0], code[1]);
+			String[][] codes = mCodes.poll();
+			if (codes != null)
+				sendResults(codes);
 		} else if (words[0].equals("LIVEIMG.SEND") && mImage != null) {
 			send(concat(("||:" + id + "[" + DmccResponseStatusCode.NO_ERROR.getValue() + "]" + mImage.length + "\r\n").getBytes(StandardCharsets.US_ASCII), mImage));
 		} else if (command.equals("CONFIG.DEFAULT")) {
@@ -201,17 +217,24 @@ public class ReaderStandIn
 		}
 	}
 
-	private void sendResults(String text, String symbology) throws IOException
+	private void sendResults(String[][] codes) throws IOException
 	{
 		int types = Integer.parseInt(mSettings.get("DATA.RESULT-TYPE"));
-		int id = mNextResultId++;
-		if ((types & 1) != 0)
-			sendFrame(DmccResponseStatusCode.READ_STRING, id, text.getBytes(StandardCharsets.UTF_8), false);
-		if ((types & 2) != 0) {
-			String xml = "<?xml version=\"1.0\"?>\r\n<result id=\"" + id + "\" image_id=\"" + id + "\" version=\"1\">\r\n<general>\r\n"
+		int id = mNextResultId;
+		mNextResultId += codes.length;
+		StringBuilder text = new StringBuilder(), results = new StringBuilder(), groups = new StringBuilder();
+		for (int i = 0; i < codes.length; i++) {
+			text.append(i > 0 ? "," : "").append(codes[i][0]);
+			results.append("<result id=\"" + (id + i) + "\" image_id=\"" + id + "\" version=\"1\">\r\n<general>\r\n"
 					+ "<status>GOOD READ</status>\r\n<full_string encoding=\"base64\">"
-					+ Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "</full_string>\r\n"
-					+ "<symbology>" + symbology + "</symbology>\r\n</general>\r\n</result>\r\n";
+					+ Base64.getEncoder().encodeToString(codes[i][0].getBytes(StandardCharsets.UTF_8)) + "</full_string>\r\n"
+					+ "<symbology>" + codes[i][1] + "</symbology>\r\n</general>\r\n</result>\r\n");
+			groups.append("<g id=\"" + (id + i) + "\"><polygon points=\"1,1 3,1 3,2 1,2\"/></g>");
+		}
+		if ((types & 1) != 0)
+			sendFrame(DmccResponseStatusCode.READ_STRING, id, text.toString().getBytes(StandardCharsets.UTF_8), false);
+		if ((types & 2) != 0) {
+			String xml = "<?xml version=\"1.0\"?>\r\n" + (codes.length > 1 ? "<results>\r\n" + results + "</results>\r\n" : results);
 			sendFrame(DmccResponseStatusCode.XML_RESULT, id, xml.getBytes(StandardCharsets.UTF_8), true);
 		}
 		if ((types & 4) != 0) {
@@ -221,7 +244,7 @@ public class ReaderStandIn
 		if ((types & 8) != 0 && mImage != null)
 			sendFrame(DmccResponseStatusCode.IMAGE, id, mImage, true);
 		if ((types & 16) != 0) {
-			String svg = "<svg id=\"" + id + "\"><g id=\"" + id + "\"><polygon points=\"1,1 3,1 3,2 1,2\"/></g></svg>";
+			String svg = "<svg id=\"" + id + "\">" + groups + "</svg>";
 			sendFrame(DmccResponseStatusCode.IMAGE_GRAPHICS, id, svg.getBytes(StandardCharsets.UTF_8), true);
 		}
 	}

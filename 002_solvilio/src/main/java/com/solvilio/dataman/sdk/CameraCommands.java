@@ -684,6 +684,8 @@ class CameraCommands extends CommonData {
 					case DATA_RESULT_TYPE:
 						if (p_dmcc_arg_count == -1 || p_dmcc_arg_count == 1) {
 							CameraConnector.param_resultType = p_arg1;
+							for (int bit = 0; bit < CameraConnector.param_resultTypeArray.length; bit++)
+								CameraConnector.param_resultTypeArray[bit] = ((p_arg1 >> bit) & 1) == 1;
 						} else {
 							result = "102";
 						}

@@ -1028,9 +1028,12 @@ class CameraConnector extends SystemConnectorBase {
 
     /**
      * cameraFOV is read as left, right, top, bottom in frame pixels, so it must be set before this
-     * runs. Example: {0, 720, 280, 1000} crops a 720x720 square starting at y 280.
+     * runs. Example: {0, 720, 280, 1000} crops a 720x720 square starting at y 280. A bitmap that
+     * does not hold the field of view, such as a smaller loaded image, is returned whole.
      */
     private Bitmap getMiddlePortionOfBitmap(Bitmap source) {
+        if (source.getWidth() < cameraFOV[1] || source.getHeight() < cameraFOV[3])
+            return source;
         return Bitmap.createBitmap(source, cameraFOV[0], cameraFOV[2], cameraFOV[1] - cameraFOV[0], cameraFOV[3] - cameraFOV[2]);
     }
 
@@ -1281,6 +1284,11 @@ class CameraConnector extends SystemConnectorBase {
             results.remove(results.size() - 1);
         }
 
+        // Sorted before the groups are taken, so that each code gets its own group below.
+        if (results.size() > 1) {
+            Collections.sort(results, new ResultOrderComparator());
+        }
+
         symbologyGroupsTMP = new ArrayList<>();
 
         // Per-group limits and re-read filtering apply only in multi-code mode. With one code
@@ -1411,10 +1419,6 @@ class CameraConnector extends SystemConnectorBase {
         if (results.size() == 0) {
             PartialView.state = PartialView.State.PREVIEW;
             return;
-        }
-
-        if (results.size() > 1) {
-            Collections.sort(results, new ResultOrderComparator());
         }
 
         // Four corner points per code, in result order, for the overlay.
@@ -1679,7 +1683,8 @@ class CameraConnector extends SystemConnectorBase {
 
     /**
      * Maps decoder result types to the names used in XML and SVG. Several types share a name: 3 to
-     * 6 are Databar, 11 and 20 Code 128, and 13 and 28 QR. Unlisted types give Unknown.
+     * 6 are Databar, 11 and 20 Code 128, and 13 and 28 QR. Unlisted types give Unknown. The names
+     * are those of ReaderDevice.Symbology, so ReadResultsParser finds them; Telepen has none there.
      */
     private String symbologyTypeToStringName(int mwSymbologyType) {
         String typeName = "";
@@ -1722,7 +1727,7 @@ class CameraConnector extends SystemConnectorBase {
                 typeName = "Interleaved 2 of 5";
                 break;
             case 16:
-                typeName = "Code 25";
+                typeName = "C25";
                 break;
             case 17:
                 typeName = "Code 93";
@@ -1741,7 +1746,7 @@ class CameraConnector extends SystemConnectorBase {
             case 25:
             case 26:
             case 27:
-                typeName = "Code 25";
+                typeName = "C25";
                 break;
             case 22:
                 typeName = "Code 11";
@@ -1762,10 +1767,10 @@ class CameraConnector extends SystemConnectorBase {
                 typeName = "PLANET";
                 break;
             case 32:
-                typeName = "USPS OneCode";
+                typeName = "IMB";
                 break;
             case 33:
-                typeName = "British Post";
+                typeName = "RMC";
                 break;
             case 34:
                 typeName = "Micro PDF417";
@@ -1884,12 +1889,12 @@ class CameraConnector extends SystemConnectorBase {
      * Builds the SVG overlay for a result image: the ROI, the optional target window, and a
      * polygon with two text lines for each code. Coordinates are in the cropped field-of-view
      * frame. Its size comes from cameraFOV when there are codes and from the measured preview
-     * container otherwise.
+     * container otherwise, or from cameraFOV when there is no container.
      */
     private String returnSVGResult(ArrayList<BarcodeScanner.MWResult> results, int returnResultID) {
         PointF[] allPoints = new PointF[4 * ((results != null) ? results.size() : 0)];
-        int cameraFrameHeight = previewContainer.getMeasuredHeight();
-        int cameraFrameWidth = previewContainer.getMeasuredWidth();
+        int cameraFrameHeight = (previewContainer != null) ? previewContainer.getMeasuredHeight() : cameraFOV[3] - cameraFOV[2];
+        int cameraFrameWidth = (previewContainer != null) ? previewContainer.getMeasuredWidth() : cameraFOV[1] - cameraFOV[0];
 
         // Colours drop the alpha byte, so 0xFF00FF00 becomes #00FF00.
         String xmlDrawColor = String.format("#%06X", (0xFFFFFF & MWOverlay.locationLineColor));
@@ -1911,6 +1916,14 @@ class CameraConnector extends SystemConnectorBase {
                     }
                     break;
                 case 2:
+                    for (int i = 0; i < results.size(); i++) {
+                        // The image is turned by 270 degrees: (x, y) maps to (y, imageWidth - x)
+                        // before the crop offset, and the corners are taken starting from p2.
+                        allPoints[4 * i] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p2.y - cameraFOV[0], results.get(i).imageWidth - results.get(i).locationPoints.p2.x - cameraFOV[2]) : null;
+                        allPoints[4 * i + 1] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p3.y - cameraFOV[0], results.get(i).imageWidth - results.get(i).locationPoints.p3.x - cameraFOV[2]) : null;
+                        allPoints[4 * i + 2] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p4.y - cameraFOV[0], results.get(i).imageWidth - results.get(i).locationPoints.p4.x - cameraFOV[2]) : null;
+                        allPoints[4 * i + 3] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p1.y - cameraFOV[0], results.get(i).imageWidth - results.get(i).locationPoints.p1.x - cameraFOV[2]) : null;
+                    }
                     break;
                 case 3:
                     for (int i = 0; i < results.size(); i++) {
@@ -2218,7 +2231,9 @@ class CameraConnector extends SystemConnectorBase {
 
     /**
      * Queues one result for the reader. With data, a header line announcing the byte count is
-     * written and the raw bytes follow. Without data, the message with a CRLF is the body.
+     * written and the raw bytes follow. Without data, the message with a CRLF is the body; in
+     * the framed modes its CR, LF and backslashes are escaped, so codes joined by CRLF stay one
+     * message.
      * param_dmcc_response picks the framing: 0 is bare, 2 adds a length before the type, and any
      * other value uses the short header. param_dmcc_header above 0 puts the result ID into the
      * header.
@@ -2227,7 +2242,7 @@ class CameraConnector extends SystemConnectorBase {
         Log.i(TAG, "RESULT TYPE: " + type + " ID: " + returnResultID);
 
         String newLine = "\r\n";
-        String thePayload = message + newLine;
+        String thePayload = (param_dmcc_response == 0 ? message : message.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n")) + newLine;
         String payloadString = thePayload;
 
         if (data != null) {

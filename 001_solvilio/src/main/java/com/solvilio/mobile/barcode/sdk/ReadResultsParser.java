@@ -233,12 +233,12 @@ final class ReadResultsParser {
                         }
                         else if ("full_string".equals(currentAttributeName)) {
                             readString = xpp.getText();
-                            // The full string is stored only when it is base64-encoded; it is
-                            // decoded with the platform default charset.
+                            // A base64-encoded full string is decoded with the platform default
+                            // charset; any other is stored as it is.
                             if (readEncoding != null && "base64".equals(readEncoding)) {
                                 readString = new String(Base64.decode(readString.getBytes(), Base64.DEFAULT));
-                                rr.setReadString(readString);
                             }
+                            rr.setReadString(readString);
                         } else if ("symbology".equals(currentAttributeName)) {
                             readSymbology = xpp.getText();
                             rr.setSymbology(symbologyFromXmlResultString(readSymbology));
