@@ -1684,7 +1684,7 @@ class CameraConnector extends SystemConnectorBase {
     /**
      * Maps decoder result types to the names used in XML and SVG. Several types share a name: 3 to
      * 6 are Databar, 11 and 20 Code 128, and 13 and 28 QR. Unlisted types give Unknown. The names
-     * are those of ReaderDevice.Symbology, so ReadResultsParser finds them; Telepen has none there.
+     * are those of ReaderDevice.Symbology, so ReadResultsParser finds them.
      */
     private String symbologyTypeToStringName(int mwSymbologyType) {
         String typeName = "";

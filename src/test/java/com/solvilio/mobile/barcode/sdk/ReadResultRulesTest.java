@@ -99,9 +99,12 @@ public class ReadResultRulesTest implements ResultCollector.ResultCollectorListe
 				rr.getResultAt(2).getXml());
 
 		cr.getSimpleResults().set(0, new SimpleResult(new SimpleResultId(READ_XML, 1),
-				"<result><general><full_string>HI</full_string><symbology>Telepen</symbology></general></result>", new Date()));
+				"<result><general><full_string>HI</full_string><symbology>Plessey</symbology></general></result>", new Date()));
 		ReadResult r = new ReadResultsParser().parse(cr).getResultAt(0);
 		assertEquals("HI", r.getReadString());
 		assertEquals(ReaderDevice.Symbology.UNKNOWN, r.getSymbology());
+		cr.getSimpleResults().set(0, new SimpleResult(new SimpleResultId(READ_XML, 1),
+				"<result><general><symbology>Telepen</symbology></general></result>", new Date()));
+		assertEquals(ReaderDevice.Symbology.TELEPEN, new ReadResultsParser().parse(cr).getResultAt(0).getSymbology());
 	}
 }

@@ -78,7 +78,8 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
         C25("C25", "SYMBOL.C25"),
         C39_CONVERT_TO_C32("C39 to C32", "SYMBOL.C39-CONVERT-TO-C32"),
         OCR("OCR", "SYMBOL.OCR"),
-        FOUR_STATE_RMC("RMC", "SYMBOL.4STATE-RMC");
+        FOUR_STATE_RMC("RMC", "SYMBOL.4STATE-RMC"),
+        TELEPEN("Telepen", "SYMBOL.TELEPEN");
         //endregion
 
         private String dmcc;
