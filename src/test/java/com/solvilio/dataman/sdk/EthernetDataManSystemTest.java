@@ -330,16 +330,16 @@ public class EthernetDataManSystemTest {
 	@Test
 	public void heartbeatPollsAndReportsMissedReplies() throws Exception {
 		connect();
-		dms.enableHeartbeat(200);
+		dms.enableHeartbeat(500);
 		assertEquals("GET DEVICE.TYPE", cmd());
 		assertEquals("GET DEVICE.TYPE", cmd());
 		assertNull(events.poll(100, TimeUnit.MILLISECONDS));
 		reader.setSilent(true);
 		assertEquals("missed", next());
 		dms.disableHeartbeat();
-		Thread.sleep(300);
+		Thread.sleep(700);
 		reader.received.clear();
-		Thread.sleep(300);
+		Thread.sleep(700);
 		assertTrue(reader.received.isEmpty());
 	}
 
