@@ -26,6 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /** The camera connector through DataManSystem: loaded pictures, live images, and its rules. */
@@ -76,7 +78,13 @@ public class CameraConnectorTest {
         await("graphics", () -> event("graphics") != null);
         assertTrue(event("xml").contains("<status>GOOD READ</status>") && event("xml").contains("<symbology>QR</symbology>"));
         assertEquals("150x150", event("image")); // IMAGE.SIZE 1: half
-        assertTrue(event("graphics").contains("<polygon class=\"result\""));
+        // The picture is smaller than the field of view and sent whole: the canvas is its square
+        // and the polygon lies on the code (40..260).
+        assertTrue(event("graphics"), event("graphics").contains("viewBox=\"0 0 300 300\""));
+        Matcher points = Pattern.compile("class=\"result\" fill=\"none\" points=\"([^\"]+)\"").matcher(event("graphics"));
+        assertTrue(points.find());
+        for (String coordinate : points.group(1).split("[ ,]"))
+            assertTrue(points.group(1), Integer.parseInt(coordinate) >= 40 && Integer.parseInt(coordinate) <= 260);
 
         AtomicReference<DmccResponse> live = new AtomicReference<>(); // answered on the UI thread
         dms.sendCommand("LIVEIMG.SEND 0 1 50", null, 5000, true, (s, r) -> live.set(r));

@@ -1888,8 +1888,9 @@ class CameraConnector extends SystemConnectorBase {
     /**
      * Builds the SVG overlay for a result image: the ROI, the optional target window, and a
      * polygon with two text lines for each code. Coordinates are in the cropped field-of-view
-     * frame. Its size comes from cameraFOV when there are codes and from the measured preview
-     * container otherwise, or from cameraFOV when there is no container.
+     * frame, or in the whole frame when it is smaller. Its size comes from that frame when there
+     * are codes and from the measured preview container otherwise, or from cameraFOV when there is
+     * no container.
      */
     private String returnSVGResult(ArrayList<BarcodeScanner.MWResult> results, int returnResultID) {
         PointF[] allPoints = new PointF[4 * ((results != null) ? results.size() : 0)];
@@ -1901,6 +1902,14 @@ class CameraConnector extends SystemConnectorBase {
         String xmlTargetDrawColor = String.format("#%06X", (0xFFFFFF & MWOverlay.targetRectLineColor));
 
         if ((results != null) && (results.size() > 0)) {
+            // The image is cut from the frame turned to the display (orientations 1 and 3 keep its
+            // sides). A frame smaller than the field of view is sent whole by
+            // getMiddlePortionOfBitmap, so the SVG takes its size and no crop offset.
+            boolean sidesTurned = PartialView.theLastFrameOrientation != 1 && PartialView.theLastFrameOrientation != 3;
+            int frameWidth = sidesTurned ? results.get(0).imageHeight : results.get(0).imageWidth;
+            int frameHeight = sidesTurned ? results.get(0).imageWidth : results.get(0).imageHeight;
+            int[] cameraFOV = (frameWidth < CameraConnector.cameraFOV[1] || frameHeight < CameraConnector.cameraFOV[3]) ? new int[]{0, frameWidth, 0, frameHeight} : CameraConnector.cameraFOV;
+
             cameraFrameWidth = cameraFOV[1] - cameraFOV[0];
             cameraFrameHeight = cameraFOV[3] - cameraFOV[2];
 

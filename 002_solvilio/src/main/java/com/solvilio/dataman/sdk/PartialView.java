@@ -1522,7 +1522,8 @@ class PartialView implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * Detaches and forgets every view so that startScannerView builds them anew. It also clears
+     * Detaches and forgets every view so that startScannerView builds them anew. The soft trigger,
+     * handed over only at connect, is detached but kept for the next build. It also clears
      * sPartialView, so setDecoderROI no longer reaches this view.
      */
     public void resetScannerViews() {
@@ -1543,7 +1544,6 @@ class PartialView implements TextureView.SurfaceTextureListener {
         zoomButton = null;
         closeButton = null;
         overlayView = null;
-        softButton = null;
         surfaceView = null;
         rlSurfaceContainer = null;
         scrollView = null;

@@ -43,9 +43,10 @@ public class PhoneCameraReaderDeviceTest {
 
     private final List<ReadResults> results = new ArrayList<>();
     private ReaderDevice reader;
+    private int previewOptions;
 
     private ReaderDevice reader(Activity activity, int cameraMode, RelativeLayout container) {
-        reader = ReaderDevice.getPhoneCameraDevice(activity, cameraMode, 0, container);
+        reader = ReaderDevice.getPhoneCameraDevice(activity, cameraMode, previewOptions, container);
         reader.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
             public void onAvailabilityChanged(ReaderDevice r) { }
             public void onConnectionStateChanged(ReaderDevice r) { }
@@ -149,6 +150,29 @@ public class PhoneCameraReaderDeviceTest {
         assertEquals(View.GONE, container(activity).getChildAt(0).getVisibility()); // preview closed
         pass(300);
         assertEquals(1, results.size());
+    }
+
+    @Test
+    public void softTriggerStartsEachFullScreenScan() throws Exception {
+        Activity activity = activity();
+        see(png(QR_CODE, "SOFT TRIGGER"));
+        previewOptions = 8; // the soft trigger, from the test resources' btn_soft_trigger layout
+        connect(reader(activity, 0, null));
+        send(reader.getDataManSystem(), "SET SYMBOL.QR ON");
+        int trigger = activity.getResources().getIdentifier("btnTrigger", "id", activity.getPackageName());
+
+        for (int scan = 1; scan <= 2; scan++) {
+            results.clear();
+            pass(450);
+            reader.startScanning();
+            await("soft trigger", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(trigger) != null);
+            pass(300);
+            assertTrue(results.isEmpty()); // no decoding before the tap
+            ShadowDialog.getLatestDialog().findViewById(trigger).performClick();
+            await("read results of scan " + scan, () -> !results.isEmpty());
+            assertEquals("SOFT TRIGGER", results.get(0).getResultAt(0).getReadString());
+        }
     }
 
     @Test
