@@ -1032,9 +1032,14 @@ class CameraConnector extends SystemConnectorBase {
      * does not hold the field of view, such as a smaller loaded image, is returned whole.
      */
     private Bitmap getMiddlePortionOfBitmap(Bitmap source) {
-        if (source.getWidth() < cameraFOV[1] || source.getHeight() < cameraFOV[3])
+        if (!holdsFieldOfView(source.getWidth(), source.getHeight()))
             return source;
         return Bitmap.createBitmap(source, cameraFOV[0], cameraFOV[2], cameraFOV[1] - cameraFOV[0], cameraFOV[3] - cameraFOV[2]);
+    }
+
+    /** Whether a frame of this size is cropped to the field of view, or else sent whole. */
+    private static boolean holdsFieldOfView(int width, int height) {
+        return width >= cameraFOV[1] && height >= cameraFOV[3];
     }
 
     /**
@@ -1904,11 +1909,12 @@ class CameraConnector extends SystemConnectorBase {
         if ((results != null) && (results.size() > 0)) {
             // The image is cut from the frame turned to the display (orientations 1 and 3 keep its
             // sides). A frame smaller than the field of view is sent whole by
-            // getMiddlePortionOfBitmap, so the SVG takes its size and no crop offset.
+            // getMiddlePortionOfBitmap, so the SVG takes its size and no crop offset: this local
+            // cameraFOV stands for the field in the points below.
             boolean sidesTurned = PartialView.theLastFrameOrientation != 1 && PartialView.theLastFrameOrientation != 3;
             int frameWidth = sidesTurned ? results.get(0).imageHeight : results.get(0).imageWidth;
             int frameHeight = sidesTurned ? results.get(0).imageWidth : results.get(0).imageHeight;
-            int[] cameraFOV = (frameWidth < CameraConnector.cameraFOV[1] || frameHeight < CameraConnector.cameraFOV[3]) ? new int[]{0, frameWidth, 0, frameHeight} : CameraConnector.cameraFOV;
+            int[] cameraFOV = holdsFieldOfView(frameWidth, frameHeight) ? CameraConnector.cameraFOV : new int[]{0, frameWidth, 0, frameHeight};
 
             cameraFrameWidth = cameraFOV[1] - cameraFOV[0];
             cameraFrameHeight = cameraFOV[3] - cameraFOV[2];
