@@ -58,4 +58,10 @@ public class DmccParserTest {
 		parser.setExpectedBinaryDataSize(0); // no binary data: the message is complete
 		assertEquals(AT_MESSAGE_END, parser.getState());
 	}
+
+	@Test
+	public void everyCommandHeaderMakesACommand() {
+		for (String frame : new String[] { "||>GET A\r\n", "||0>GET A\r\n", "||:5;1>GET A\r\n" })
+			assertEquals(frame, DmccMessageType.Command, feed(frame, FOOTER_LF).getType());
+	}
 }

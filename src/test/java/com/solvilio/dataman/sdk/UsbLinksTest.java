@@ -186,4 +186,26 @@ public class UsbLinksTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
+
+	/** A link on which every bulk transfer fails. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ShadowFailingUsbLink extends ShadowUsbDeviceConnection {
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			return -1;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingUsbLink.class)
+	public void failedUsbWriteIsReported() throws Exception {
+		UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
+		UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+		data.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConnector connector = new UsbConnector(RuntimeEnvironment.getApplication(),
+				device("/dev/bus/usb/001/003", 0x1447, 0x8000, comm, data));
+		connector.connectImpl(0);
+		assertFalse(connector.write(new byte[] { 'x' }, 0, 1));
+	}
 }

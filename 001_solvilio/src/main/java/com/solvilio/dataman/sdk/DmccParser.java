@@ -150,6 +150,7 @@ class DmccParser {
                         stateChange(DmccParserState.HEADER_SEMICOLON);
                         break;
                     case '>':
+                        mLastDmccMessage.setType(DmccMessageType.Command);
                         stateChange(DmccParserState.HEADER_COMMAND_END);
                         break;
                     case '[':

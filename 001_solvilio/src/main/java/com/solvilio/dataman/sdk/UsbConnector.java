@@ -199,7 +199,8 @@ class UsbConnector extends SystemConnectorBase
 		// bulkTransfer sends from index 0 of its array, so the requested slice is copied out
 		// first.
 		byte[] data = Arrays.copyOfRange(buffer, offset, offset + count);
-		mConnection.bulkTransfer(mOutputEndpoint, data, count, 1000);
+		if(mConnection.bulkTransfer(mOutputEndpoint, data, count, 1000) < 0)
+			throw new IOException("Bulk transfer to the device failed.");
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +107,17 @@ public class ReadResultRulesTest implements ResultCollector.ResultCollectorListe
 		cr.getSimpleResults().set(0, new SimpleResult(new SimpleResultId(READ_XML, 1),
 				"<result><general><symbology>Telepen</symbology></general></result>", new Date()));
 		assertEquals(ReaderDevice.Symbology.TELEPEN, new ReadResultsParser().parse(cr).getResultAt(0).getSymbology());
+	}
+
+	@Test
+	public void releaseEndsTheTimerThread() throws Exception {
+		DataManSystem dms = DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), 23);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ResultCollector rc = new ResultCollector(dms, EnumSet.of(READ_XML), Runnable::run);
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+		rc.release();
+		timer.join(5000);
+		assertFalse(timer.isAlive());
 	}
 }

@@ -138,7 +138,8 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
     }
 
     /**
-     * The listener is cleared first, so the purge below raises no dropped events.
+     * The listener is cleared first, so the purge below raises no dropped events. The timer thread
+     * ends here, so a released collector is not used again.
      */
     public void release()
     {
@@ -146,6 +147,7 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
         this.listener = null;
 
         cancelTimeOutTimer();
+        timer.cancel();
 
         removeAllCacheItems();
     }
