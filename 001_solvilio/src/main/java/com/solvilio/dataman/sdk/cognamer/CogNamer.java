@@ -166,10 +166,11 @@ public class CogNamer
 	
 	/**
 	 * The listener is stopped before the socket is closed. Closing the socket ends the listener's
-	 * blocked receive. Calling this twice is harmless.
+	 * blocked receive. The send thread is shut down as well. Calling this twice is harmless.
 	 */
 	public void close()
 	{
+		mSendPacketExecutor.shutdown();
 		if(mListener!=null)
 		{
 			mListener.stop();

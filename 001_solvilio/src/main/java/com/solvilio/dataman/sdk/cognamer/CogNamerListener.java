@@ -131,7 +131,8 @@ public class CogNamerListener
 	 */
 	public void stop()
 	{
-		mListenerExecutor.shutdown();
+		if(mListenerExecutor!=null)
+			mListenerExecutor.shutdown();
 		mOnCogNamerPacketArrivedListener = null;
 	}
 

@@ -220,7 +220,7 @@ public class CogNamerRecord extends CogNamerNode {
 	 */
 	protected static String getString(LinkedList<Byte> buffer) {
 		// The length prefix byte is consumed before the string bytes.
-		byte length = buffer.pollFirst();
+		int length = buffer.pollFirst() & 0xFF;
 		byte[] stringData = getBytes(buffer, length);
 		try {
 			// US-ASCII is a standard charset on every Java platform.
