@@ -114,9 +114,10 @@ class MXConnectServiceConnector extends SystemConnectorBase
 		}
 		catch (InterruptedException e)
 		{
-			// An interrupt does not throw here. The finally block still unbinds when not
+			// An interrupted wait is a failed attempt. The finally block unbinds when not
 			// connected.
 			log("connectImpl", "Interrupted: " + e.getMessage());
+			throw new MXConnectException("Interrupted while connecting to service.");
 		}
 		catch (MXConnectException e)
 		{
@@ -309,9 +310,9 @@ class MXConnectServiceConnector extends SystemConnectorBase
 	protected void writeImpl(byte[] buffer, int offset, int count) throws Exception
 	{
 		byte[] wrdata;
-		// When the range reaches the end of buffer, the whole array is sent without copying.
+		// When the range is the whole buffer, the array is sent without copying.
 		// Otherwise only the range is copied; e.g. offset 2, count 3 sends bytes 2 to 4.
-		if (offset + count >= buffer.length)
+		if (offset == 0 && count >= buffer.length)
 		{
 			wrdata = buffer;
 		}
@@ -340,6 +341,7 @@ class MXConnectServiceConnector extends SystemConnectorBase
 			return 0;
 
 		int readLen = 0;
+		long end = System.currentTimeMillis() + timeout;
 
 		log("MXConnectServiceConnector.readImpl", "timeout=" + timeout);
 		try
@@ -360,9 +362,18 @@ class MXConnectServiceConnector extends SystemConnectorBase
 				}
 				synchronized (readLock)
 				{
-					// An expired timeout loops back instead of returning 0. This method returns
-					// only data or -1.
-					readLock.wait(timeout);
+					// Checked again under readLock: data or terminate() after the check above can
+					// notify only once this wait has begun, so its notify is not lost.
+					synchronized (readBuffer)
+					{
+						if (readBuffer.size() != readBufferPos)
+							continue;
+					}
+					// An expired positive timeout returns 0; otherwise this returns data or -1.
+					long left = end - System.currentTimeMillis();
+					if (timeout > 0 && left <= 0)
+						return 0;
+					readLock.wait(timeout > 0 ? left : 0);
 				}
 			}
 		}

@@ -122,8 +122,9 @@ class MXConnectServiceConnector extends SystemConnectorBase {
                 throw new MXConnectException("The device might be busy or offline.");
             }
         } catch (InterruptedException e) {
-            // Just proceed.
+            // An interrupted wait is a failed attempt; the finally block unbinds.
             log("connectImpl", "Interrupted: " + e.getMessage());
+            throw new MXConnectException("Interrupted while connecting via MX Connect.");
         } catch (MXConnectException mxex) {
             throw mxex;
         } catch (Exception e) {
@@ -200,10 +201,11 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             return 0;
         }
         int readLen = 0;
+        long end = System.currentTimeMillis() + timeout;
         log("MXConnectServiceConnector.readImpl", "timeout=" + timeout);
         try {
-            // A wait that times out only leads to a recheck; the loop returns on data, on
-            // termination (-1) or on interrupt.
+            // The loop returns on data, on termination (-1), on interrupt, or with 0 once a
+            // positive timeout has passed without data.
             for (;;) {
                 synchronized (readBuffer) {
                     // -1 is the marker set by terminate().
@@ -219,9 +221,20 @@ class MXConnectServiceConnector extends SystemConnectorBase {
                 }
 
                 synchronized (readLock) {
+                    // Checked again under readLock: a DATA message or terminate() after the check
+                    // above can notify only once this wait has begun, so its notify is not lost.
+                    synchronized (readBuffer) {
+                        if (readBuffer.size() != readBufferPos) {
+                            continue;
+                        }
+                    }
+                    long left = end - System.currentTimeMillis();
+                    if (timeout > 0 && left <= 0) {
+                        return 0;
+                    }
                     // With timeout 0, the thread waits until a DATA message or terminate() calls
                     // notify().
-                    readLock.wait(timeout);
+                    readLock.wait(timeout > 0 ? left : 0);
                 }
             }
         } catch (InterruptedException e) {

@@ -12,11 +12,13 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Message;
 
 import com.solvilio.dataman.sdk.ConnectionState;
 import com.solvilio.dataman.sdk.DataManSystem;
 import com.solvilio.dataman.sdk.MXHelper;
 import com.solvilio.dataman.sdk.exceptions.InvalidCommandException;
+import com.solvilio.dataman.sdk.exceptions.LoginFailedException;
 import com.solvilio.dataman.sdk.exceptions.MXConnectException;
 import com.solvilio.mobile.barcode.sdk.ReaderDevice.Availability;
 import com.solvilio.mobile.barcode.sdk.ReaderDevice.Symbology;
@@ -50,7 +52,11 @@ public class MXReaderDeviceTest implements ReaderDevice.ReaderDeviceListener {
 
 	/** Pumps the main looper until the condition holds (at most 10 s). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+		waitFor(condition, 10000);
+	}
+
+	static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(5)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -134,6 +140,19 @@ public class MXReaderDeviceTest implements ReaderDevice.ReaderDeviceListener {
 		service.setFailConnection(true);
 		connect();
 		assertTrue(done.get(0) instanceof MXConnectException);
+		assertEquals(ConnectionState.Disconnected, device.getConnectionState());
+	}
+
+	@Test
+	public void loginGetsNoAnswerAndTheTimedReadsEndTheConnect() throws Exception {
+		// This service drops DATA (102), so the login is never answered and its timed reads (5 s) see none.
+		MXConnectServiceStandIn mute = new MXConnectServiceStandIn(reader) {
+			@Override public void handleMessage(Message msg) { if (msg.what != 102) super.handleMessage(msg); }
+		};
+		shadowOf(app).setComponentNameAndServiceForBindService(MXConnectServiceStandIn.COMPONENT, mute.getBinder());
+		device.connect((r, e) -> done.add(e == null ? r : e));
+		waitFor(() -> !done.isEmpty(), 30000);
+		assertTrue(done.get(0) instanceof LoginFailedException);
 		assertEquals(ConnectionState.Disconnected, device.getConnectionState());
 	}
 
