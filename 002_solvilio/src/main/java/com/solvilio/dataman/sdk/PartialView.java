@@ -47,6 +47,7 @@ import com.manateeworks.cameramanager.SolvilioCameraManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class PartialView implements TextureView.SurfaceTextureListener {
     private CameraConnector cameraConnector;
@@ -140,7 +141,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
     public static boolean flashOn = false;
 
-    private static int activeThreads = 0;
+    private static final AtomicInteger activeThreads = new AtomicInteger();
     public static int MAX_THREADS = Runtime.getRuntime()
             .availableProcessors();
     public static int param_maxThreads = MAX_THREADS;
@@ -460,7 +461,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
     /**
      * Any layout change that moves both the right and bottom edges is treated as a rotation. The
      * stored camera resolution's width and height are swapped before the FOV is measured again. A
-     * pixel ROI is then reapplied with store false, so only the scanning rect is recomputed.
+     * pixel ROI is then stored again, so its percent copy is converted with the new FOV.
      */
     private View.OnLayoutChangeListener contentLayoutChangeListener =
             new View.OnLayoutChangeListener() {
@@ -487,9 +488,12 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         // switches
 
                         if (!CameraConnector.usePercentageROI) {
-                            // reapply the ROI for the new orientation
-                            setDecoderROI(new int[4],
-                                    CameraConnector.usePercentageROI, false);
+                            // convert the stored ROI again for the new orientation
+                            setDecoderROI(new int[]{CameraConnector.param_RECT_ROI.left,
+                                            CameraConnector.param_RECT_ROI.right,
+                                            CameraConnector.param_RECT_ROI.top,
+                                            CameraConnector.param_RECT_ROI.bottom},
+                                    !is_param_RECT_ROI_pxValues, true);
                         }
                     }
                 }
@@ -1208,12 +1212,11 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     .getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getRotation();
         }
-        if (activeThreads < param_maxThreads && state != State.STOPPED) {
+        if (activeThreads.get() < param_maxThreads && state != State.STOPPED) {
+            activeThreads.incrementAndGet();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    activeThreads++;
-
                     byte[] rawResult = null;
                     // The scan runs on a private copy. The decoded-frame fields keep this copy,
                     // while the last-frame fields keep the caller's array.
@@ -1223,7 +1226,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     // A stop that arrives while this scan runs discards its result, and neither a
                     // success nor a failure message is sent.
                     if (state == State.STOPPED) {
-                        activeThreads--;
+                        activeThreads.decrementAndGet();
                         return;
                     }
 
@@ -1261,7 +1264,8 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
                         Message msg = Message.obtain(handler,
                                 MSG_DECODE_SUCCESS, mResults);
-                        if (msg != null) {
+                        // A stop in the meantime clears the handler, and the result is dropped.
+                        if (msg != null && msg.getTarget() != null) {
                             // arg1 carries the barcode type when there is a single result, and -1
                             // when several were found.
                             if (mResults.size() == 1) {
@@ -1276,12 +1280,12 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         if (handler != null) {
                             Message msg = Message.obtain(handler,
                                     MSG_DECODE_FAILED);
-                            if (msg != null) {
+                            if (msg != null && msg.getTarget() != null) {
                                 msg.sendToTarget();
                             }
                         }
                     }
-                    activeThreads--;
+                    activeThreads.decrementAndGet();
                 }
             }).start();
 

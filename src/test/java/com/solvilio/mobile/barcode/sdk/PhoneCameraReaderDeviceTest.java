@@ -271,4 +271,12 @@ public class PhoneCameraReaderDeviceTest {
         DataManSystem other = DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress());
         assertThrows(UnsupportedOperationException.class, () -> other.setCameraPreviewContainer(box));
     }
+
+    @Test
+    public void cameraManagerFactoryGivesTheCachedManagerWithoutAContext() {
+        Activity activity = activity();
+        com.manateeworks.cameramanager.SolvilioCameraManager cached =
+                SolvilioCameraManagerFactory.getCameraManager(activity);
+        assertSame(cached, SolvilioCameraManagerFactory.getCameraManager(null));
+    }
 }

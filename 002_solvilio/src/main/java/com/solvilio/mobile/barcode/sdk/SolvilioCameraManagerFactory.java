@@ -45,6 +45,10 @@ public class SolvilioCameraManagerFactory {
     public static SolvilioCameraManager getCameraManager(Context context) {
         SolvilioCameraManager cameraManager = null;
 
+        // Without a context the camera cannot be queried, so only the cached manager is returned.
+        if (context == null) {
+            return solvilioCameraManager;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isCamera2Supported(context)) {
             cameraManager = getCamera2CameraManager(context);
         } else {
