@@ -192,6 +192,18 @@ public class EthernetDataManSystemTest {
 	}
 
 	@Test
+	public void secondBatchWhileFirstRunsSendsEachCommandOnce() throws Exception {
+		dms = watch(DataManSystem.createDataManSystemOverEthernet(LOOP, port)); // replies wait for the main looper
+		connect();
+		dms.sendBatchCommands(Arrays.asList("SET LIGHT.INTERNAL-ENABLE ON", "GET LIGHT.INTERNAL-ENABLE"), s -> ev("a done"));
+		dms.sendBatchCommands(Arrays.asList("GET DEVICE.TYPE"), s -> ev("b done"));
+		assertEquals(new HashSet<>(Arrays.asList("a done", "b done")), new HashSet<>(Arrays.asList(next(), next())));
+		List<String> got = new ArrayList<>(reader.received);
+		Collections.sort(got);
+		assertEquals(Arrays.asList("GET DEVICE.TYPE", "GET LIGHT.INTERNAL-ENABLE", "SET LIGHT.INTERNAL-ENABLE ON"), got);
+	}
+
+	@Test
 	public void resultTypesBringResultEvents() throws Exception {
 		open().setResultTypes(EnumSet.of(ResultType.READ_STRING, ResultType.READ_XML));
 		assertTrue(connect().contains("SET DATA.RESULT-TYPE 3"));
@@ -341,6 +353,39 @@ public class EthernetDataManSystemTest {
 		reader.received.clear();
 		Thread.sleep(700);
 		assertTrue(reader.received.isEmpty());
+	}
+
+	// The logger holds the connect thread after the login, before the link's threads exist, until the disconnect ends.
+	@Test
+	public void disconnectWhileConnectingEndsTheConnect() throws Exception {
+		open().setLogger(new Logger() {
+			public boolean isEnabled() {
+				return true;
+			}
+
+			public void log(String function, String message) {
+				if (message.equals("Connection succeeded."))
+					try {
+						dms.disconnect();
+						for (int i = 0; i < 300 && dms.getConnectionState() != ConnectionState.Disconnected; i++)
+							Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+			}
+
+			public void log(String function, String message, Exception e) {
+			}
+
+			public void logTraffic(int session, boolean isRead, byte[] buffer, int offset, int count) {
+			}
+
+			public int getNextUniqueSessionId() {
+				return 1;
+			}
+		});
+		assertTrue(dms.connect("admin", PW));
+		assertEquals("disconnected", next());
+		assertEquals(ConnectionState.Disconnected, dms.getConnectionState());
 	}
 
 	@Test

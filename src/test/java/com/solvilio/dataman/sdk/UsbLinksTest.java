@@ -28,6 +28,7 @@ public class UsbLinksTest {
 	final ReaderStandIn reader = new ReaderStandIn("", "DM-Standin");
 	final List<String> events = new CopyOnWriteArrayList<>();
 	final List<Closeable> links = new ArrayList<>();
+	boolean silentClose;
 
 	/** Bulk transfers by endpoint direction: OUT goes to the reader, IN reads what it sent. */
 	@Implements(UsbDeviceConnection.class)
@@ -86,6 +87,13 @@ public class UsbLinksTest {
 		reader.startSession(bytes -> flushed(toHost, bytes));
 		runJob(DataManSystem.createDataManSystemOverUsb(RuntimeEnvironment.getApplication(),
 				device("/dev/bus/usb/001/002", 0x1447, 0x8000, comm, data)), true);
+	}
+
+	@Test
+	@Config(shadows = ShadowUsbLink.class)
+	public void usbDisconnectsWhenSessionCloseGetsNoReply() throws Exception {
+		silentClose = true;
+		readerOverUsb();
 	}
 
 	@Test
@@ -173,6 +181,10 @@ public class UsbLinksTest {
 		reader.addCode("LINK-42", "QR");
 		dms.sendCommand("TRIGGER ON");
 		await("read LINK-42");
+		if (silentClose) { // SESSION.CLOSE goes unanswered
+			dms.setTimeout(300);
+			reader.setSilent(true);
+		}
 		dms.disconnect();
 		await("disconnected");
 		assertEquals(ConnectionState.Disconnected, dms.getConnectionState());

@@ -22,6 +22,7 @@ import com.solvilio.dataman.sdk.exceptions.SystemOfflineException;
 import com.solvilio.dataman.sdk.exceptions.UnknownErrorException;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -83,6 +84,10 @@ public class DataManSystem {
 
 		@Override
 		public void run() {
+			// The command is registered as pending before its bytes are written, so a response
+			// that comes at once finds it; a failed write takes it out again and never waits for
+			// a response or a timeout.
+			mPendingCommands.put(mCommandInfo.getId(), mCommandInfo);
 			Exception e = writeCommand();
 
 			if (e != null) {
@@ -91,11 +96,9 @@ public class DataManSystem {
 								"Command \"%s\" [#%d] could not be sent.",
 								mCommandInfo.getCommand(), mCommandInfo.getId()));
 
+				mPendingCommands.remove(mCommandInfo.getId());
 				mCommandInfo.setError(e);
 			} else {
-				// The command is registered as pending only after its bytes were written, so a
-				// failed write never waits for a response or a timeout.
-				mPendingCommands.put(mCommandInfo.getId(), mCommandInfo);
 				// The CommandInfo itself is scheduled as the timeout task, using its own timeout
 				// in milliseconds.
 				mTimeoutExecutor.schedule(mCommandInfo,
@@ -124,7 +127,8 @@ public class DataManSystem {
 				// The header is encoded with mCharset, the same charset used to decode incoming
 				// text, so changing it affects both directions.
 				byte[] bytes = commandString.getBytes(mCharset);
-				mConnector.write(bytes, 0, bytes.length);
+				if (!mConnector.write(bytes, 0, bytes.length))
+					throw new IOException("Command write has failed");
 
 				// Write binary data
 				if (mCommandInfo.getBinaryData() != null) {
@@ -138,12 +142,14 @@ public class DataManSystem {
 								mCommandInfo.getBinaryData());
 						int len;
 						while ((len = bais.read(tempbuf)) > 0) {
-							mConnector.write(tempbuf, 0, len);
+							if (!mConnector.write(tempbuf, 0, len))
+								throw new IOException("Command binary data write has failed");
 						}
 						bais.close();
 					}
 					else{
-						mConnector.write(mCommandInfo.getBinaryData(), 0, mCommandInfo.getBinaryData().length);
+						if (!mConnector.write(mCommandInfo.getBinaryData(), 0, mCommandInfo.getBinaryData().length))
+							throw new IOException("Command binary data write has failed");
 					}
 				}
 
@@ -1065,7 +1071,7 @@ public class DataManSystem {
 		
 		final DataManSystem dataManSystem = this;
 		// A fresh executor per call runs the blocking connect and handshake off the caller's
-		// thread.
+		// thread; it is shut down at once, so its thread ends when that task is done.
 		ExecutorService connectorService = Executors.newSingleThreadExecutor();
 		connectorService.execute(new Runnable() {
 			@Override
@@ -1189,6 +1195,7 @@ public class DataManSystem {
 				mEventDispatcher.raiseConnectedEvent(dataManSystem);
 			}
 		});
+		connectorService.shutdown();
 
 		return true;
 	}
@@ -1219,15 +1226,25 @@ public class DataManSystem {
         batchDmccCommands.clear();
 		
         // For USB connectors with a live reader, SESSION.CLOSE is sent first and the link is
-        // dropped when its response arrives in processIncomingMessage. All other cases drop the
-        // link at once.
+        // dropped when its response arrives in processIncomingMessage, or when it times out or
+        // cannot be written. All other cases drop the link at once.
         if ((mConnector instanceof UsbAccessoryConnector || mConnector instanceof UsbConnector) && 
         		mReaderTask != null && mReaderTask.running) {
         			// Here we have a reader thread running, so it is ok to send the
         			// SESSION.CLOSE command and disconnect when the reader receives the
         			// command response 
-                    int cmdid = getNextCommandId();
-                    CommandInfo commandInfo = new CommandInfo(this, cmdid, ACCESSORY_SESSION_CLOSE_COMMAND, null, mTimeout, false, null);
+                    final int cmdid = getNextCommandId();
+                    CommandInfo commandInfo = new CommandInfo(this, cmdid, ACCESSORY_SESSION_CLOSE_COMMAND, null, mTimeout, false, new OnResponseReceivedListener() {
+                        @Override
+                        public void onResponseReceived(DataManSystem dataManSystem, DmccResponse dmccResponse) {
+                            // No response in time, or the write failed: the link is dropped anyway.
+                            if (mDisconnectCommandId == cmdid) {
+                                mReaderTask.forceStop();
+                                mDisconnectCommandId = -1;
+                                new DisconnectThread(DataManSystem.this).start();
+                            }
+                        }
+                    });
 
                     log("disconnect", "Sending close command");
                     // The id is recorded so the matching response triggers the disconnect instead
@@ -1353,18 +1370,18 @@ public class DataManSystem {
 	 *            Listener that will be called when all commands have been processed. 
 	 */
 	public void sendBatchCommands(List<String> commands, final OnBatchCommandsCompletedListener listener){
-		// Commands are appended to one shared list, so a second batch queues behind the first.
-		// Only one listener chain per call walks the list.
+		// Each call walks its own copy of its commands, so a second batch never resends a command
+		// of the first. The shared list lets disconnect() stop them all.
 		batchDmccCommands.addAll(commands);
 		
-		sendBatchCommandInternal(listener);
+		sendBatchCommandInternal(new ArrayList<String>(commands), listener);
 	}
 	
-	private void sendBatchCommandInternal(final OnBatchCommandsCompletedListener listener){
-		if(!batchDmccCommands.isEmpty()){
+	private void sendBatchCommandInternal(final List<String> commands, final OnBatchCommandsCompletedListener listener){
+		if(!commands.isEmpty()){
 			// Only the head is sent. The next command goes out from the response callback, so at
-			// most one batch command is in flight.
-			final String command = batchDmccCommands.get(0);
+			// most one command of each batch is in flight.
+			final String command = commands.get(0);
 			
 			// Wait for each command and then send next
 			sendCommand(command, new OnResponseReceivedListener() { 
@@ -1373,10 +1390,13 @@ public class DataManSystem {
 				public void onResponseReceived(DataManSystem dataManSystem,
 						DmccResponse dmccResponse) {
 					log("sendBatchCommandInternal", "Batch command sent: " + command);
-					// remove(Object) drops the first equal string, so duplicate commands in the
-					// list are each sent once, in order.
-					batchDmccCommands.remove(command);
-					sendBatchCommandInternal(listener);
+					// Each response takes its command off the shared list. Once disconnect() has
+					// cleared that list, the rest of the batch is dropped.
+					if (batchDmccCommands.remove(command))
+						commands.remove(0);
+					else
+						commands.clear();
+					sendBatchCommandInternal(commands, listener);
 				}
 			});
 		} else{
@@ -2049,6 +2069,11 @@ public class DataManSystem {
 	}
 
 	private void cleanupConnection() {
+		// Before the first connect has started the reader, none of the executors exist and no
+		// command is pending.
+		if (mReaderExecutor == null)
+			return;
+
 		// The writer is stopped first, so no new command becomes pending while the pending ones
 		// are cancelled.
 		mWriterExecutor.shutdownNow();

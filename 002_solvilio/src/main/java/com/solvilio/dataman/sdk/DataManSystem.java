@@ -1149,6 +1149,7 @@ public class DataManSystem {
 				}
 			}
 		});
+		connectorService.shutdown();
 		return true;
 	}
 	
@@ -1176,9 +1177,19 @@ public class DataManSystem {
 		batchDmccCommands.clear();
 		
 		if ((mConnector instanceof UsbAccessoryConnector || mConnector instanceof UsbConnector) && mReaderTask != null && mReaderTask.running) {
-			//if it's a USB connection, send the close session command and wait for a response before actually disconnecting
+			//if it's a USB connection, send the close session command and wait for a response (or its timeout) before actually disconnecting
 			final int cmdid = getNextCommandId();
-			final CommandInfo commandInfo = new CommandInfo(this, cmdid, ACCESSORY_SESSION_CLOSE_COMMAND, null, mTimeout, false, null);
+			final CommandInfo commandInfo = new CommandInfo(this, cmdid, ACCESSORY_SESSION_CLOSE_COMMAND, null, mTimeout, false, new OnResponseReceivedListener() {
+				@Override
+				public void onResponseReceived(DataManSystem source, DmccResponse response) {
+					//no response in time or the write failed: disconnect anyway
+					if (mDisconnectCommandId == cmdid) {
+						mReaderTask.forceStop();
+						mDisconnectCommandId = -1;
+						(new DisconnectThread(DataManSystem.this)).start();
+					}
+				}
+			});
 			log("disconnect", "Sending close command");
 			mDisconnectCommandId = cmdid;
 			mWriterExecutor.execute(new WriterTask(commandInfo));
@@ -1297,7 +1308,7 @@ public class DataManSystem {
 	@Deprecated
 	public void sendBatchCommands(List<String> commands, OnBatchCommandsCompletedListener onBatchCommandsCompletedListener) {
 		batchDmccCommands.addAll(commands);
-		sendBatchCommandInternal(onBatchCommandsCompletedListener);
+		sendBatchCommandInternal(new ArrayList<String>(commands), onBatchCommandsCompletedListener);
 	}
 
 	/**
@@ -1387,15 +1398,18 @@ public class DataManSystem {
 		return resp;
 	}
 	
-	private void sendBatchCommandInternal(final OnBatchCommandsCompletedListener listener) {
-		if (!batchDmccCommands.isEmpty()) {
-			final String command = batchDmccCommands.get(0);
+	private void sendBatchCommandInternal(final List<String> commands, final OnBatchCommandsCompletedListener listener) {
+		if (!commands.isEmpty()) {
+			final String command = commands.get(0);
 			sendCommand(command, new OnResponseReceivedListener() {				
 				@Override
 				public void onResponseReceived(DataManSystem source, DmccResponse response) {
 					log("sendBatchCommandInternal", "Batch command sent: " + command);
-					batchDmccCommands.remove(command);
-					sendBatchCommandInternal(listener);
+					if (batchDmccCommands.remove(command))
+						commands.remove(0);
+					else
+						commands.clear(); //disconnect() dropped the batches
+					sendBatchCommandInternal(commands, listener);
 				}
 			});
 		}
@@ -1772,6 +1786,8 @@ public class DataManSystem {
 
 	private void cleanupConnection() {
 		log("cleanupConnection", "cleanup started");
+		if (mReaderExecutor == null)
+			return; //the first connect has not started the threads yet, so no command is pending
 		mWriterExecutor.shutdownNow();
 		
 		synchronized (mPendingCommands) {
@@ -1872,7 +1888,8 @@ public class DataManSystem {
 						ByteArrayInputStream bais = new ByteArrayInputStream(mCommandInfo.getBinaryData());
 						int len;
 						while ((len = bais.read(tempbuf)) > 0) {
-							mConnector.write(tempbuf, 0, len);
+							if (!mConnector.write(tempbuf, 0, len))
+								throw new IOException("Command binary data write has failed");
 						}
 						bais.close();
 					}
