@@ -191,4 +191,12 @@ public class CameraConnectorTest {
         found(code(QR, "Q1", 10, 10));
         assertEquals(Arrays.asList("string:Q1"), events);
     }
+
+    @Test
+    public void deviceNameOfALoneQuoteIsRefused() throws Exception {
+        connect(true, ResultType.READ_STRING);
+        assertEquals(DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, send(dms, "SET DEVICE.NAME \"").getStatus());
+        assertEquals(DmccResponseStatusCode.NO_ERROR, send(dms, "SET DEVICE.NAME \"Front desk\"").getStatus());
+        assertEquals("Front desk", send(dms, "GET DEVICE.NAME").getPayLoad());
+    }
 }

@@ -464,7 +464,7 @@ class CameraCommands extends CommonData {
 					}
 									
 					mw_command_arg2 = arg1;
-					BarcodeScanner.MWBsetLevel(DECODER_1D_SYMBOLORIENTATION[mw_command_arg2]);					
+					BarcodeScanner.MWBsetDirection(DECODER_1D_SYMBOLORIENTATION[mw_command_arg2]);					
 					
 					break;	
 					

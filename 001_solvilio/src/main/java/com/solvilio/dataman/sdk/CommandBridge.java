@@ -337,7 +337,13 @@ class CommandBridge extends CommonData {
                 // below indexes without that offset.
                 response = commandObject.isBarcodeSymbologySettingActive(commandObject.mw_command_arg1, C11_CHKCHAR_OPTION[commandObject.mw_command_arg2-1]) ? "ON" : "OFF";
             } else if (operation == Operation.SET) {
-                BarcodeScanner.MWBenableFlag(commandObject.mw_command_arg1, C11_CHKCHAR_OPTION[commandObject.mw_command_arg2-1]);
+                if (arg1_cast == -1) {
+                    response = "102";
+                } else if (arg1_cast == 1) {
+                    BarcodeScanner.MWBenableFlag(commandObject.mw_command_arg1, C11_CHKCHAR_OPTION[commandObject.mw_command_arg2-1]);
+                } else {
+                    BarcodeScanner.MWBdisableFlag(commandObject.mw_command_arg1, C11_CHKCHAR_OPTION[commandObject.mw_command_arg2-1]);
+                }
             } else {
                 response = "101";
             }
@@ -350,7 +356,13 @@ class CommandBridge extends CommonData {
             if (operation == Operation.GET) {
                 response = commandObject.isBarcodeSymbologySettingActive(commandObject.mw_command_arg1, MSI_CHKCHAR_OPTION[commandObject.mw_command_arg2]) ? "ON" : "OFF";
             } else if (operation == Operation.SET) {
-                BarcodeScanner.MWBenableFlag(commandObject.mw_command_arg1, MSI_CHKCHAR_OPTION[commandObject.mw_command_arg2]);
+                if (arg1_cast == -1) {
+                    response = "102";
+                } else if (arg1_cast == 1) {
+                    BarcodeScanner.MWBenableFlag(commandObject.mw_command_arg1, MSI_CHKCHAR_OPTION[commandObject.mw_command_arg2]);
+                } else {
+                    BarcodeScanner.MWBdisableFlag(commandObject.mw_command_arg1, MSI_CHKCHAR_OPTION[commandObject.mw_command_arg2]);
+                }
             } else {
                 response = "101";
             }

@@ -128,7 +128,7 @@ class CommonData {
             8,
             4,
             1,
-            1,
+            2,
             2,
             32,
             8, // "SYMBOL.IATA", // 20
@@ -194,8 +194,8 @@ class CommonData {
     static final int POSTAL_DEFAULT_ACTIVE_SUBCODES = 0;
     static final int PDF_DEFAULT_ACTIVE_SUBCODES = 0;
     /**
-     * 8 equals the commandData value of DATABAR.EXPANDED only; LIMITED is 4, and RSS14 and
-     * RSS14STACK are both 1.
+     * 8 equals the commandData value of DATABAR.EXPANDED only; LIMITED is 4, RSS14 is 1 and
+     * RSS14STACK is 2.
      */
     static final int RSS_SUBCODES_TO_ENABLE = 8;
     /**

@@ -356,9 +356,9 @@ class CameraCommands extends CommonData {
 						mw_command_arg2 = p_arg2;
 						mw_command_arg3 = p_arg3;
 						if (arg1_cast) {
-							BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
-						} else {
 							BarcodeScanner.MWBsetMinLength(mw_command_arg1, mw_command_arg2);
+						} else {
+							BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
 						}
 					}
 				} else {

@@ -505,7 +505,7 @@ class CommandBridge extends CommonData {
 			return "102";
 
 		if(run_result == "61"){ //parameter is string in quotes
-			if(arg_count == 1 && input_args[0] != null && input_args[0].startsWith("\"") && input_args[0].endsWith("\""))
+			if(arg_count == 1 && input_args[0] != null && input_args[0].length() > 1 && input_args[0].startsWith("\"") && input_args[0].endsWith("\""))
 				deviceName = input_args[0].substring(1, input_args[0].length()-1);
 			else
 				return "102";

@@ -272,7 +272,7 @@ class CommonData {
             (1 << 3),                       // DATABAR_EXPANDED (14)
             (1 << 2),                       // DATABAR_LIMITED (15)
             (1 << 0),                       // DATABAR_RSS14 (16)
-            (1 << 0),                       // DATABAR_RSS14STACK (17)
+            (1 << 1),                       // DATABAR_RSS14STACK (17)
             (1 << 1),                       // SYMBOL_C25 (18)
             (1 << 5),                       // SYMBOL_COOP (19)
             (1 << 3),                       // SYMBOL_IATA (20)

@@ -454,7 +454,13 @@ class CommandBridge extends CommonData {
 
                 state = (is_enabled ? "ON" : "OFF");
             } else if (this.operation == Operation.SET) {
-                BarcodeScanner.MWBenableFlag(current_command.mw_command_arg1, C11_CHKCHAR_OPTION[current_command.mw_command_arg2 - 1]);
+                if (this.arg1_cast == -1) {
+                    state = "102";
+                } else if (this.arg1_cast == 1) {
+                    BarcodeScanner.MWBenableFlag(current_command.mw_command_arg1, C11_CHKCHAR_OPTION[current_command.mw_command_arg2 - 1]);
+                } else {
+                    BarcodeScanner.MWBdisableFlag(current_command.mw_command_arg1, C11_CHKCHAR_OPTION[current_command.mw_command_arg2 - 1]);
+                }
             } else {
                 // An empty verb (OTHER) lands here.
                 state = "101"; // command or metadata invalid
@@ -474,7 +480,13 @@ class CommandBridge extends CommonData {
 
                 state = (is_enabled ? "ON" : "OFF");
             } else if (this.operation == Operation.SET) {
-                BarcodeScanner.MWBenableFlag(current_command.mw_command_arg1, MSI_CHKCHAR_OPTION[current_command.mw_command_arg2]);
+                if (this.arg1_cast == -1) {
+                    state = "102";
+                } else if (this.arg1_cast == 1) {
+                    BarcodeScanner.MWBenableFlag(current_command.mw_command_arg1, MSI_CHKCHAR_OPTION[current_command.mw_command_arg2]);
+                } else {
+                    BarcodeScanner.MWBdisableFlag(current_command.mw_command_arg1, MSI_CHKCHAR_OPTION[current_command.mw_command_arg2]);
+                }
             } else {
                 state = "101"; // command or metadata invalid
             }
