@@ -191,4 +191,17 @@ public class CameraConnectorTest {
         found(code(QR, "Q1", 10, 10));
         assertEquals(Arrays.asList("string:Q1"), events);
     }
+
+    @Test
+    public void graphicsOfAFrameTurnedHalfRoundLieOnItsCode() throws Exception {
+        connect(true, ResultType.IMAGE_GRAPHICS);
+        PartialView.theLastFrameOrientation = 3; // the image is the frame turned by 180 degrees
+        found(code(QR, "Q1", 10, 10)); // top left of the frame, so bottom right of the image
+        Matcher box = Pattern.compile("viewBox=\"0 0 (\\d+) (\\d+)\"").matcher(event("graphics"));
+        Matcher points = Pattern.compile("class=\"result\" fill=\"none\" points=\"([^\"]+)\"").matcher(event("graphics"));
+        assertTrue(event("graphics"), box.find() && points.find());
+        String[] xy = points.group(1).split("[ ,]");
+        for (int i = 0; i < xy.length; i++)
+            assertTrue(points.group(1), Integer.parseInt(xy[i]) > Integer.parseInt(box.group(1 + i % 2)) / 2);
+    }
 }

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -564,7 +566,7 @@ class CameraConnector extends SystemConnectorBase {
         if (imageWidth <= imageHeight) {
             float AR = (containerHeight / containerWidth)
                     / (imageHeight / imageWidth);
-            if (containerWidth >= containerHeight) {
+            if (AR <= 1) {
                 float wantedHeight = imageHeight * AR;
 
                 source = Bitmap.createBitmap(source, 0,
@@ -582,7 +584,7 @@ class CameraConnector extends SystemConnectorBase {
 
             float AR = (containerWidth / containerHeight)
                     / (imageWidth / imageHeight);
-            if (containerWidth > containerHeight) {
+            if (AR >= 1) {
                 float wantedHeight = imageHeight / AR;
 
                 source = Bitmap.createBitmap(source, 0,
@@ -1023,30 +1025,33 @@ class CameraConnector extends SystemConnectorBase {
 
         String payloadString = "||0:" + cid + "[" + status.getValue() + "]" + data.length + newLine;
 
-        if (payloadString != null) {
-            byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
+        // One lock over header and data, so no other reply lands between them.
+        synchronized (readBuffer) {
+            if (payloadString != null) {
+                byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
+                synchronized (readLock) {
+                    readLock.notify();
+                }
+                synchronized (readBuffer) {
+                    try {
+                        readBuffer.write(wrdata);
+                    } catch (Exception _e) {
+                        _e.printStackTrace();
+                    }
+                }
+            }
             synchronized (readLock) {
                 readLock.notify();
             }
+
             synchronized (readBuffer) {
+
                 try {
-                    readBuffer.write(wrdata);
+                    readBuffer.write(data);
+
                 } catch (Exception _e) {
                     _e.printStackTrace();
                 }
-            }
-        }
-        synchronized (readLock) {
-            readLock.notify();
-        }
-
-        synchronized (readBuffer) {
-
-            try {
-                readBuffer.write(data);
-
-            } catch (Exception _e) {
-                _e.printStackTrace();
             }
         }
     }
@@ -1088,9 +1093,25 @@ class CameraConnector extends SystemConnectorBase {
                 payloadString = "||" + resultIdString + "[" + String.valueOf(typeValue) + "]" + String.valueOf(dataLength) + newLine;
                 break;
             }
-            if (payloadString != null) {
+            // One lock over header and data, so no other reply lands between them.
+            synchronized (readBuffer) {
+                if (payloadString != null) {
 
-                byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
+                    byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
+                    synchronized (readLock) {
+                        readLock.notify();
+                    }
+
+                    synchronized (readLock) {
+                        readLock.notify();
+                    }
+                    try {
+                        readBuffer.write(wrdata);
+                    } catch (Exception _e) {
+                        _e.printStackTrace();
+                    }
+
+                }
                 synchronized (readLock) {
                     readLock.notify();
                 }
@@ -1098,26 +1119,13 @@ class CameraConnector extends SystemConnectorBase {
                 synchronized (readLock) {
                     readLock.notify();
                 }
+
                 try {
-                    readBuffer.write(wrdata);
+                    readBuffer.write(data);
+
                 } catch (Exception _e) {
                     _e.printStackTrace();
                 }
-
-            }
-            synchronized (readLock) {
-                readLock.notify();
-            }
-
-            synchronized (readLock) {
-                readLock.notify();
-            }
-
-            try {
-                readBuffer.write(data);
-
-            } catch (Exception _e) {
-                _e.printStackTrace();
             }
         } else {
 
@@ -1217,6 +1225,7 @@ class CameraConnector extends SystemConnectorBase {
             PartialView.rlCameraContainer.setOnKeyListener(null);
             hwTriggerListener = null;
             PartialView.rlCameraContainer.setFocusableInTouchMode(false);
+            hwTriggerListenerAdded = false;
         }
     }
 
@@ -1407,6 +1416,10 @@ class CameraConnector extends SystemConnectorBase {
                             default:
                                 break;
                             }
+                            // startTone cuts short a tone still playing, so each 90 ms tone is
+                            // given its time and a pause as long before the next one.
+                            if (i + 1 < numberOfBeeps)
+                                SystemClock.sleep(180);
                         }
                     } else if (commandString.equals("CONFIG.DEFAULT") || commandString.equals("DEVICE.DEFAULT")) {
                         if (commandString.equals("CONFIG.DEFAULT")) {
@@ -1466,9 +1479,14 @@ class CameraConnector extends SystemConnectorBase {
                             }
                         } else if (commandCategory.equals("LIVEIMG")) {
                             if (commandString.equals("SEND")) {
-                                int size = Integer.parseInt(commandValue);
-                                int format = Integer.parseInt(commandValueExtra1);
-                                int quality = Integer.parseInt(commandValueExtra2);
+                                int size = -1, format = -1, quality = -1;
+                                try {
+                                    size = Integer.parseInt(commandValue);
+                                    format = Integer.parseInt(commandValueExtra1);
+                                    quality = Integer.parseInt(commandValueExtra2);
+                                } catch (NumberFormatException _e) {
+                                    // A missing or non-numeric value stays -1 and is refused below.
+                                }
 
                                 // Accepted ranges are size 0 to 3 (each step halves the image),
                                 // format 0 or 1, and quality 0 to 100.
@@ -1550,12 +1568,12 @@ class CameraConnector extends SystemConnectorBase {
             }
         } else if (expectedDataValue != -1) {
 
-            // The whole array length, not count, must equal the size announced by IMAGE.LOAD. A
-            // write of any other size is dropped and the announcement stays pending.
-            if (expectedDataValue == buffer.length) {
+            // The written count must equal the size announced by IMAGE.LOAD. A write of any
+            // other size is dropped and the announcement stays pending.
+            if (expectedDataValue == count) {
 
                 expectedDataValue = -1;
-                scanImage(buffer);
+                scanImage(Arrays.copyOfRange(buffer, offset, offset + count));
 
             }
         }

@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -1922,7 +1923,7 @@ class CameraConnector extends SystemConnectorBase {
             switch (PartialView.theLastFrameOrientation) {
                 case 1:
                     for (int i = 0; i < results.size(); i++) {
-                        // Orientations 1 and 3 only subtract the crop origin cameraFOV[0],
+                        // Orientation 1 only subtracts the crop origin cameraFOV[0],
                         // cameraFOV[2].
                         allPoints[4 * i] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p1.x - cameraFOV[0], results.get(i).locationPoints.p1.y - cameraFOV[2]) : null;
                         allPoints[4 * i + 1] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p2.x - cameraFOV[0], results.get(i).locationPoints.p2.y - cameraFOV[2]) : null;
@@ -1942,10 +1943,13 @@ class CameraConnector extends SystemConnectorBase {
                     break;
                 case 3:
                     for (int i = 0; i < results.size(); i++) {
-                        allPoints[4 * i] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p1.x - cameraFOV[0], results.get(i).locationPoints.p1.y - cameraFOV[2]) : null;
-                        allPoints[4 * i + 1] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p2.x - cameraFOV[0], results.get(i).locationPoints.p2.y - cameraFOV[2]) : null;
-                        allPoints[4 * i + 2] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p3.x - cameraFOV[0], results.get(i).locationPoints.p3.y - cameraFOV[2]) : null;
-                        allPoints[4 * i + 3] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).locationPoints.p4.x - cameraFOV[0], results.get(i).locationPoints.p4.y - cameraFOV[2]) : null;
+                        // The image is turned by 180 degrees: (x, y) maps to (imageWidth - x,
+                        // imageHeight - y) before the crop offset, and the corners are taken
+                        // starting from p3.
+                        allPoints[4 * i] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).imageWidth - results.get(i).locationPoints.p3.x - cameraFOV[0], results.get(i).imageHeight - results.get(i).locationPoints.p3.y - cameraFOV[2]) : null;
+                        allPoints[4 * i + 1] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).imageWidth - results.get(i).locationPoints.p4.x - cameraFOV[0], results.get(i).imageHeight - results.get(i).locationPoints.p4.y - cameraFOV[2]) : null;
+                        allPoints[4 * i + 2] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).imageWidth - results.get(i).locationPoints.p1.x - cameraFOV[0], results.get(i).imageHeight - results.get(i).locationPoints.p1.y - cameraFOV[2]) : null;
+                        allPoints[4 * i + 3] = (results.get(i).locationPoints != null) ? new PointF(results.get(i).imageWidth - results.get(i).locationPoints.p2.x - cameraFOV[0], results.get(i).imageHeight - results.get(i).locationPoints.p2.y - cameraFOV[2]) : null;
                     }
                     break;
                 default:
@@ -2217,29 +2221,32 @@ class CameraConnector extends SystemConnectorBase {
         // so the reader knows how much raw data comes after the header line.
         payloadString = "||0:" + cid + "[" + status.getValue() + "]" + data.length + newLine;
 
-        if (payloadString != null) {
-            byte[] wrdata = new byte[0];
-            wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+        // One lock over header and data, so no other reply lands between them.
+        synchronized (readBuffer) {
+            if (payloadString != null) {
+                byte[] wrdata = new byte[0];
+                wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+                synchronized (readLock) {
+                    readLock.notify();
+                }
+                synchronized (readBuffer) {
+                    try {
+                        readBuffer.write(wrdata);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
             synchronized (readLock) {
                 readLock.notify();
             }
             synchronized (readBuffer) {
                 try {
-                    readBuffer.write(wrdata);
+                    readBuffer.write(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
-        }
-
-        synchronized (readLock) {
-            readLock.notify();
-        }
-        synchronized (readBuffer) {
-            try {
-                readBuffer.write(data);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }
@@ -2286,9 +2293,23 @@ class CameraConnector extends SystemConnectorBase {
                     break;
             }
 
-            if (payloadString != null) {
-                byte[] wrdata = new byte[0];
-                wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+            // One lock over header and data, so no other reply lands between them.
+            synchronized (readBuffer) {
+                if (payloadString != null) {
+                    byte[] wrdata = new byte[0];
+                    wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+                    synchronized (readLock) {
+                        readLock.notify();
+                    }
+                    synchronized (readLock) {
+                        readLock.notify();
+                    }
+                    try {
+                        readBuffer.write(wrdata);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 synchronized (readLock) {
                     readLock.notify();
                 }
@@ -2296,21 +2317,10 @@ class CameraConnector extends SystemConnectorBase {
                     readLock.notify();
                 }
                 try {
-                    readBuffer.write(wrdata);
+                    readBuffer.write(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
-            synchronized (readLock) {
-                readLock.notify();
-            }
-            synchronized (readLock) {
-                readLock.notify();
-            }
-            try {
-                readBuffer.write(data);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         } else {
             // Text reaches the reader only when result type 0 or 7 is enabled. Otherwise the body
@@ -2451,6 +2461,18 @@ class CameraConnector extends SystemConnectorBase {
     }
 
     /**
+     * A command's number, or -1 when the value is no number. Every range checked with it refuses
+     * -1, so such a command is answered INVALID_PARAM_OR_MISSING_FEATURE.
+     */
+    private static int parseValue(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
      * Parses one CRLF-terminated line, runs it and appends the response to the read buffer.
      * writeImpl only passes lines that start with ||.
      */
@@ -2552,7 +2574,7 @@ class CameraConnector extends SystemConnectorBase {
 
                     } else if ("CAMERA.ZOOM".equals(commandString)) {
                         if (commandValues != null && commandValues.length == 1) {
-                            int intValue = Integer.parseInt(commandValues[0]);
+                            int intValue = parseValue(commandValues[0]);
 
                             // The zoom level selects one of three presets, 0 to 2.
                             if (intValue >= 0 && intValue <= 2) {
@@ -2574,8 +2596,8 @@ class CameraConnector extends SystemConnectorBase {
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                     } else if ("CAMERA.ZOOM-PERCENT".equals(commandString)) {
                         if (commandValues != null && commandValues.length == 2) {
-                            int firstValue = Integer.parseInt(commandValues[0]);
-                            int secondValue = Integer.parseInt(commandValues[1]);
+                            int firstValue = parseValue(commandValues[0]);
+                            int secondValue = parseValue(commandValues[1]);
 
                             // Both zoom steps are percentages from 100 to 1000. updateZoomLevels
                             // then caps them at the camera's maximum zoom.
@@ -2620,7 +2642,7 @@ class CameraConnector extends SystemConnectorBase {
                         responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                     } else if ("DECODER.THREADS-USED".equals(commandString)) {
                         if (commandValues != null && commandValues.length == 1) {
-                            int value = Integer.parseInt(commandValues[0]);
+                            int value = parseValue(commandValues[0]);
 
                             // The thread count must lie between 1 and PartialView.MAX_THREADS.
                             if (value >= 1 && value <= PartialView.MAX_THREADS) {
@@ -2875,8 +2897,8 @@ class CameraConnector extends SystemConnectorBase {
                         responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                 } else if ("BEEP".equals(commandString)) {
                     if (commandValues != null && commandValues.length == 2) {
-                        int repetition = Integer.valueOf(commandValues[0]);
-                        int level = Integer.valueOf(commandValues[1]);
+                        int repetition = parseValue(commandValues[0]);
+                        int level = parseValue(commandValues[1]);
 
                         // Allows up to 3 beeps at pitch 0..2. Zero repetitions is valid and is
                         // acknowledged without sound. The response is built before the tones
@@ -2898,6 +2920,10 @@ class CameraConnector extends SystemConnectorBase {
                                         toneG.startTone(57, 90);
                                         break;
                                 }
+                                // startTone cuts short a tone still playing, so each 90 ms tone is
+                                // given its time and a pause as long before the next one.
+                                if (i + 1 < repetition)
+                                    SystemClock.sleep(180);
                             }
                         } else
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
@@ -2962,8 +2988,7 @@ class CameraConnector extends SystemConnectorBase {
                             if (commandValues != null && commandValues.length == 1) {
                                 try {
                                     // Arms writeImpl: the next write that is not a command and
-                                    // whose buffer is exactly this many bytes long is decoded as
-                                    // an image.
+                                    // that writes exactly this many bytes is decoded as an image.
                                     expectedDataValue = Integer.parseInt(commandValues[0]);
                                     responseBuffer = completeCommand(commandId, DmccResponseStatusCode.NO_ERROR, "");
                                 } catch (Exception e) {
@@ -2976,9 +3001,9 @@ class CameraConnector extends SystemConnectorBase {
                     } else if (commandCategory.equals("LIVEIMG")) {
                         if ("SEND".equals(commandString)) {
                             if (commandValues != null && commandValues.length == 3) {
-                                int size = Integer.parseInt(commandValues[0]);
-                                int format = Integer.parseInt(commandValues[1]);
-                                int quality = Integer.parseInt(commandValues[2]);
+                                int size = parseValue(commandValues[0]);
+                                int format = parseValue(commandValues[1]);
+                                int quality = parseValue(commandValues[2]);
 
                                 // Size is a power-of-two downscale step (3 means one eighth), and
                                 // quality runs 0..100. Only formats 0 and 1 are accepted here,
@@ -3052,10 +3077,10 @@ class CameraConnector extends SystemConnectorBase {
                 for (int i = 0; i < commandLines.length; i++)
                     handleCommand(commandLines[i] + endLine);
             }
-        } else if (expectedDataValue != -1 && expectedDataValue == buffer.length) {
+        } else if (expectedDataValue != -1 && expectedDataValue == count) {
             expectedDataValue = -1;
 
-            scanImage(buffer);
+            scanImage(Arrays.copyOfRange(buffer, offset, offset + count));
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -343,11 +345,11 @@ class CameraConnector extends SystemConnectorBase {
 	}
 	else {
 		if (expectedDataValue != -1) {
-			 // The image must arrive as one write whose array length equals the size announced by
+			 // The image must arrive as one write whose count equals the size announced by
 			 // IMAGE.LOAD. Any other write is ignored and the size stays pending.
-			 if (expectedDataValue == buffer.length) {
+			 if (expectedDataValue == count) {
 				 expectedDataValue = -1;
-				 scanImage(buffer);
+				 scanImage(Arrays.copyOfRange(buffer, offset, offset + count));
 			 }
 		   }
 	}
@@ -479,6 +481,9 @@ class CameraConnector extends SystemConnectorBase {
 							toneG.startTone(57, 90);
 							break;
 						}
+					  // startTone cuts short a tone still playing, so each 90 ms tone is given its
+					  // time and a pause as long before the next one.
+					  if (i + 1 < numberOfBeeps) SystemClock.sleep(180);
 				  }
 
 			  } else if (commandString.equals("CONFIG.DEFAULT") || commandString.equals("DEVICE.DEFAULT")) {
@@ -1200,39 +1205,42 @@ class CameraConnector extends SystemConnectorBase {
 			  		break;
 			  }
 	      
-		      if (payloadString != null) {
+		      // One lock over header and data, so no other reply lands between them.
+		      synchronized (readBuffer) {
+			      if (payloadString != null) {
 		    	  
-		    	  byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
+			    	  byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
 		          
-		          // writing control message in read buffer 
-		          synchronized (readLock) {
-		              readLock.notify();
-		          }
+			          // writing control message in read buffer 
+			          synchronized (readLock) {
+			              readLock.notify();
+			          }
 		          
-		          synchronized (readLock) {
-		              readLock.notify();
-		          }
+			          synchronized (readLock) {
+			              readLock.notify();
+			          }
 		
-		          try {
-		          	readBuffer.write(wrdata);
-		          } catch (Exception e) {
-		              e.printStackTrace();
-		           }
-		        }
+			          try {
+			          	readBuffer.write(wrdata);
+			          } catch (Exception e) {
+			              e.printStackTrace();
+			           }
+			        }
 
-			 synchronized (readLock) {
-			     readLock.notify();
-			 }
+				 synchronized (readLock) {
+				     readLock.notify();
+				 }
 			
-			 synchronized (readLock) {
-			    readLock.notify();
-			 }
+				 synchronized (readLock) {
+				    readLock.notify();
+				 }
 			
-			 try {
-					readBuffer.write(data);
-		     } catch (Exception e) {
-		       	e.printStackTrace();
-		     }
+				 try {
+						readBuffer.write(data);
+			     } catch (Exception e) {
+			       	e.printStackTrace();
+			     }
+		      }
 
 		} else {
 			// Without data, the message plus CRLF is the payload, and it is emptied when the read
