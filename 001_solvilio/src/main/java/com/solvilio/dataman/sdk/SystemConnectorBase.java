@@ -229,10 +229,12 @@ abstract class SystemConnectorBase implements SystemConnector
 		if (!writeString(mUserName + "\r\n"))
 			throw new IOException("Failed to write to stream");
 
-		writeString(mPassword + "\r\n");
+		if (!writeString(mPassword + "\r\n"))
+			throw new IOException("Failed to write to stream");
 
 		// Credentials go line by line: user, then password, then this command.
-		writeString("||;1>SET DATA.RESULT-TYPE 0\r\n");
+		if (!writeString("||;1>SET DATA.RESULT-TYPE 0\r\n"))
+			throw new IOException("Failed to write to stream");
 
 		Date timeoutDate = new Date(new Date().getTime() + timeout);
 		int read = 0;
