@@ -500,8 +500,7 @@ public class DataManSystem {
 	 * @return a new DataManSystem instance
 	 */
 	public static DataManSystem createDataManSystemOverEthernet(InetAddress remoteHost) {
-		DataManSystem dms = new DataManSystem(new EthernetConnector(remoteHost));
-		return dms;
+		return new DataManSystem(new EthernetConnector(remoteHost));
 	}
 	
 	/**
@@ -512,8 +511,7 @@ public class DataManSystem {
 	 * @return a new DataManSystem instance
 	 */
 	public static DataManSystem createDataManSystemOverEthernet(InetAddress remoteHost, Handler eventHandler) {
-		DataManSystem dms = new DataManSystem(new EthernetConnector(remoteHost), eventHandler);
-		return dms;
+		return new DataManSystem(new EthernetConnector(remoteHost), eventHandler);
 	}
 	
 	/**
@@ -524,8 +522,7 @@ public class DataManSystem {
 	 * @return a new DataManSystem instance
 	 */
 	public static DataManSystem createDataManSystemOverEthernet(InetAddress remoteHost, int remotePort) {
-		DataManSystem dms = new DataManSystem(new EthernetConnector(remoteHost, remotePort));
-		return dms;
+		return new DataManSystem(new EthernetConnector(remoteHost, remotePort));
 	}
 	
 	/**
@@ -537,8 +534,7 @@ public class DataManSystem {
 	 * @return a new DataManSystem instance
 	 */
 	public static DataManSystem createDataManSystemOverEthernet(InetAddress remoteHost, int remotePort, Handler eventHandler) {
-		DataManSystem dms = new DataManSystem(new EthernetConnector(remoteHost, remotePort), eventHandler);
-		return dms;
+		return new DataManSystem(new EthernetConnector(remoteHost, remotePort), eventHandler);
 	}
 	
 	/**
@@ -651,8 +647,7 @@ public class DataManSystem {
 	 */
 	@Deprecated
 	public static DataManSystem createDataManSystemOverUsb(Context context, UsbDevice device) {
-		DataManSystem dms = new DataManSystem(new UsbConnector(context, device));
-		return dms;
+		return new DataManSystem(new UsbConnector(context, device));
 	}
 	
 	/**
@@ -666,8 +661,7 @@ public class DataManSystem {
 	 */
 	@Deprecated
 	public static DataManSystem createDataManSystemOverUsb(Context context, UsbDevice device, Handler eventHandler) {
-		DataManSystem dms = new DataManSystem(new UsbConnector(context, device), eventHandler);
-		return dms;
+		return new DataManSystem(new UsbConnector(context, device), eventHandler);
 	}
 	
 	/**
@@ -679,8 +673,7 @@ public class DataManSystem {
 	 */
 	@Deprecated
 	public static DataManSystem createDataManSystemOverUsbAccessory(Context context, UsbAccessory accessory) {
-		DataManSystem dms = new DataManSystem(new UsbAccessoryConnector(context, accessory));
-		return dms;
+		return new DataManSystem(new UsbAccessoryConnector(context, accessory));
 	}
 	
 	/**
@@ -694,8 +687,7 @@ public class DataManSystem {
 	 */	
 	@Deprecated
 	public static DataManSystem createDataManSystemOverUsbAccessory(Context context, UsbAccessory accessory, Handler eventHandler) {
-		DataManSystem dms = new DataManSystem(new UsbAccessoryConnector(context, accessory), eventHandler);
-		return dms;
+		return new DataManSystem(new UsbAccessoryConnector(context, accessory), eventHandler);
 	}
 
 	/**
@@ -704,8 +696,7 @@ public class DataManSystem {
 	 * @return a new DataManSystem instance
 	 */
 	public static DataManSystem createDataManSystemOverBlutooth(BluetoothDevice bluetoothDevice) {
-		DataManSystem dms = new DataManSystem(new BluetoothConnector(bluetoothDevice));
-		return dms;
+		return new DataManSystem(new BluetoothConnector(bluetoothDevice));
 	}
 	
 	/**
@@ -716,8 +707,7 @@ public class DataManSystem {
 	 * @return a new DataManSystem instance
 	 */
 	public static DataManSystem createDataManSystemOverBlutooth(BluetoothDevice bluetoothDevice, Handler eventHandler) {
-		DataManSystem dms = new DataManSystem(new BluetoothConnector(bluetoothDevice), eventHandler);
-		return dms;
+		return new DataManSystem(new BluetoothConnector(bluetoothDevice), eventHandler);
 	}
 	
 	/**
