@@ -1750,8 +1750,7 @@ public class DataManSystem {
 			XPathFactory xPathFactory = XPathFactory.newInstance();
 			XPath xPath = xPathFactory.newXPath();
 			
-			String scriptXmlPath = "event/connection/status";
-			Node status = (Node) xPath.evaluate(scriptXmlPath, doc, XPathConstants.NODE);
+			Node status = (Node) xPath.evaluate("event/connection/status", doc, XPathConstants.NODE);
 			if (status != null) {
 				if ("online".equals(status.getTextContent().toLowerCase(Locale.US))) {
 					mEventDispatcher.raiseSystemWentOnlineEvent(this);
