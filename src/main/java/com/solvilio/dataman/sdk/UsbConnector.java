@@ -234,7 +234,7 @@ class UsbConnector extends SystemConnectorBase
 			{
 				mCommClassInterfaceIndex = i;
 			}
-			if(mDevice.getInterface(i).getInterfaceClass()==10) //USB_CLASS_CDC_DATA
+			if(mDevice.getInterface(i).getInterfaceClass()==UsbConstants.USB_CLASS_CDC_DATA)
 			{
 				mInterface = mDevice.getInterface(i);
 
