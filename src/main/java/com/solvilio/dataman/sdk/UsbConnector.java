@@ -212,12 +212,12 @@ class UsbConnector extends SystemConnectorBase
 	@Override
 	protected int readImpl(byte[] buffer, int offset, int count, int timeout) {
 		int transfered;
-		byte[] r = new byte[count];
+		byte[] received = new byte[count];
 		// A negative result means failure. The copy loop then does nothing and the negative value
 		// reaches the caller.
-		transfered = mConnection.bulkTransfer(mInputEndpoint, r, count, timeout);
+		transfered = mConnection.bulkTransfer(mInputEndpoint, received, count, timeout);
 		for(int i=0;i<transfered;++i)
-			buffer[offset+i] = r[i];
+			buffer[offset+i] = received[i];
 		return transfered;
 	}
 
