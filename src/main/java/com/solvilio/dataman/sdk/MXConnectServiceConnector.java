@@ -91,7 +91,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 
             ComponentName result = null;
             // From API 26 on, the service has to be started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 result = context.startForegroundService(intent);
             } else {
                 result = context.startService(intent);
