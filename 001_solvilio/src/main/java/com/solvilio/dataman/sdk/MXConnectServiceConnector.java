@@ -72,7 +72,7 @@ class MXConnectServiceConnector extends SystemConnectorBase
 	@Override
 	protected int connectImpl(int timeout) throws Exception
 	{
-		long t = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		log("MXConnectServiceConnector.connectImpl", "timeout=" + timeout);
 
 		// Here 0 means 5000 ms, not "wait forever" as in the base class.
@@ -134,7 +134,7 @@ class MXConnectServiceConnector extends SystemConnectorBase
 				unbindService();
 		}
 
-		return (int)(System.currentTimeMillis() - t);
+		return (int)(System.currentTimeMillis() - start);
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection()
