@@ -27,8 +27,8 @@ public final class MXHelper {
 		Intent startServiceIntent = new Intent();
 		startServiceIntent.setComponent(serviceComponent);
 		PackageManager pm =context.getPackageManager();
-		List<ResolveInfo> alist = pm.queryIntentServices(startServiceIntent,0);		
-		if (alist.size() > 0) {			
+		List<ResolveInfo> services = pm.queryIntentServices(startServiceIntent,0);		
+		if (services.size() > 0) {			
 			return true;
 		}
 		return false;
