@@ -665,8 +665,7 @@ class DmccParser {
      * and the next input starts a new message.
      */
     private void parseError(String message) {
-        String parseErrorMessage = String.format("parse error: %s", message);
-        log("DMCC parser", parseErrorMessage);
+        log("DMCC parser", String.format("parse error: %s", message));
         stateChange(DmccParserState.ERROR);
     }
 

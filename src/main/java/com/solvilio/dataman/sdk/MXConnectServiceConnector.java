@@ -299,8 +299,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             isBound = true;
             // Both messengers must be set before registerEventReceiver() uses them.
             mServiceMessenger = new Messenger(service);
-            final Handler clientHandler = new MessageHandler(MXConnectServiceConnector.this);
-            mClientMessenger = new Messenger(clientHandler);
+            mClientMessenger = new Messenger(new MessageHandler(MXConnectServiceConnector.this));
             registerEventReceiver();
         }
 
