@@ -91,7 +91,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 
             ComponentName result = null;
             // From API 26 on, the service has to be started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 result = context.startForegroundService(intent);
             } else {
                 result = context.startService(intent);
@@ -299,8 +299,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             isBound = true;
             // Both messengers must be set before registerEventReceiver() uses them.
             mServiceMessenger = new Messenger(service);
-            final Handler clientHandler = new MessageHandler(MXConnectServiceConnector.this);
-            mClientMessenger = new Messenger(clientHandler);
+            mClientMessenger = new Messenger(new MessageHandler(MXConnectServiceConnector.this));
             registerEventReceiver();
         }
 
