@@ -2268,11 +2268,11 @@ class CameraConnector extends SystemConnectorBase {
         String payloadString = thePayload;
 
         if (data != null) {
-            int t = type.getValue();
-            int len;
-            len = data.length;
+            int typeValue = type.getValue();
+            int dataLength;
+            dataLength = data.length;
 
-            String comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
+            String resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
 
             // default is written before case 2, but Java still matches case 2 first. Only values
             // other than 0 and 2 reach default.
@@ -2281,15 +2281,15 @@ class CameraConnector extends SystemConnectorBase {
                     payloadString = null;
                     break;
                 default:
-                    payloadString = "||" + comid + "[" + String.valueOf(t) + "]" + String.valueOf(len) + newLine;
+                    payloadString = "||" + resultIdString + "[" + String.valueOf(typeValue) + "]" + String.valueOf(dataLength) + newLine;
                     break;
                 case 2:
-                    comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
+                    resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
                     // In mode 2 the extra number counts the bytes of the length line, not of the
                     // data. Example: 2048 data bytes give "2048" plus CRLF, which is 6 bytes, so
                     // the header reads ||::<id>:6[<type>]2048 plus CRLF.
-                    int responseLenght = (String.valueOf(len) + newLine).getBytes().length;
-                    payloadString = "||" + comid + ":" + responseLenght + "[" + String.valueOf(t) + "]" + String.valueOf(len) + newLine;
+                    int responseLenght = (String.valueOf(dataLength) + newLine).getBytes().length;
+                    payloadString = "||" + resultIdString + ":" + responseLenght + "[" + String.valueOf(typeValue) + "]" + String.valueOf(dataLength) + newLine;
                     break;
             }
 
@@ -2326,23 +2326,23 @@ class CameraConnector extends SystemConnectorBase {
             // Text reaches the reader only when result type 0 or 7 is enabled. Otherwise the body
             // is empty, and only the header is sent, if the framing has one.
             thePayload = param_resultTypeArray[0] || param_resultTypeArray[7] ? thePayload : "";
-            String comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
-            int t = type.getValue();
-            int len = thePayload.getBytes().length;
+            String resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
+            int typeValue = type.getValue();
+            int dataLength = thePayload.getBytes().length;
 
             switch (param_dmcc_response) {
                 case 0:
                     payloadString = thePayload;
                     break;
                 default:
-                    payloadString = "||" + comid + "[" + String.valueOf(t) + "]" + thePayload;
+                    payloadString = "||" + resultIdString + "[" + String.valueOf(typeValue) + "]" + thePayload;
                     break;
                 case 2:
-                    comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
+                    resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
                     // Here the length covers the whole body including its CRLF. Example: text ABC
                     // gives 5, so result 7 with the header on is framed as ||::7:5[<type>]ABC
                     // followed by CRLF.
-                    payloadString = "||" + comid + ":" + String.valueOf(len) + "[" + String.valueOf(t) + "]" + thePayload;
+                    payloadString = "||" + resultIdString + ":" + String.valueOf(dataLength) + "[" + String.valueOf(typeValue) + "]" + thePayload;
                     break;
             }
 
