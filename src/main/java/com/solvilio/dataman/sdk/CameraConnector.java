@@ -2395,7 +2395,7 @@ class CameraConnector extends SystemConnectorBase {
                         // If no content view is found, the flag stays false and a later connect
                         // tries again.
                         hwTriggerListenerView = (ViewGroup) ((Activity) mContext).findViewById(android.R.id.content);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         hwTriggerListenerView = (ViewGroup) ((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content);
                     }
 
@@ -3127,8 +3127,8 @@ class CameraConnector extends SystemConnectorBase {
                     readLock.wait(internalTimeout);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return -1;
         }
     }
