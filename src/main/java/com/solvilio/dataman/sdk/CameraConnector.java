@@ -88,7 +88,7 @@ class CameraConnector extends SystemConnectorBase {
     private static String cmbMW_regKey = null;
     private static String cmbMW_regCustomData = null;
 
-    private static Context cmbMW_connectedCameraConnector = null;
+    private static Context cmbMW_connectedContext = null;
 
     private ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
     private final Object connectLock = new Object();
@@ -241,7 +241,7 @@ class CameraConnector extends SystemConnectorBase {
 
         scanInFullScreen = true;
 
-        cmbMW_connectedCameraConnector = mContext;
+        cmbMW_connectedContext = mContext;
     }
 
     public void setRegistrationKey(String key) {
@@ -377,7 +377,7 @@ class CameraConnector extends SystemConnectorBase {
     private void terminate() {
         log("MXConnectServiceConnector.terminate", "");
         connected = false;
-        cmbMW_connectedCameraConnector = null;
+        cmbMW_connectedContext = null;
         synchronized (connectLock) {
             connectLock.notify();
         }
