@@ -432,7 +432,7 @@ class CameraConnector extends SystemConnectorBase {
                 softTrigger = (RelativeLayout) (((Activity) mContext).getLayoutInflater().inflate(
                         mContext.getResources().getIdentifier("btn_soft_trigger", "layout", ((Activity) mContext).getApplication().getPackageName()), null));
 
-                btnSoftTrigger = (ImageButton) (((ViewGroup) softTrigger).findViewById(
+                btnSoftTrigger = (ImageButton) (softTrigger.findViewById(
                         mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName())));
 
                 btnSoftTrigger.setOnClickListener(new View.OnClickListener() {
@@ -681,8 +681,8 @@ class CameraConnector extends SystemConnectorBase {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (hwTriggerListenerView != null) {
-                            ((ViewGroup) previewContainer).setOnKeyListener(null);
-                            ((ViewGroup) previewContainer).setFocusableInTouchMode(false);
+                            previewContainer.setOnKeyListener(null);
+                            previewContainer.setFocusableInTouchMode(false);
                         }
 
                         cancelScanner();
@@ -709,9 +709,9 @@ class CameraConnector extends SystemConnectorBase {
                         // The dialog takes key focus, so the volume-key listener moves onto its
                         // container while it is shown and is removed on dismiss.
                         if (hwTriggerListenerView != null) {
-                            ((ViewGroup) previewContainer).setOnKeyListener(hwTriggerListener);
-                            ((ViewGroup) previewContainer).setFocusableInTouchMode(true);
-                            ((ViewGroup) previewContainer).requestFocus();
+                            previewContainer.setOnKeyListener(hwTriggerListener);
+                            previewContainer.setFocusableInTouchMode(true);
+                            previewContainer.requestFocus();
                         }
 
                         if (!param_useSWTrigger) {
