@@ -1208,9 +1208,7 @@ class CameraConnector extends SystemConnectorBase {
         double downscaleFactor = Math.pow(2, -imageSize);
         int downscaledWidth = (int) (source.getWidth() * downscaleFactor);
         int downscaledHeight = (int) (source.getHeight() * downscaleFactor);
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(source, downscaledWidth, downscaledHeight, false);
-
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(source, downscaledWidth, downscaledHeight, false);
     }
 
     /**
@@ -2215,17 +2213,15 @@ class CameraConnector extends SystemConnectorBase {
 
     private void completeCommandWithData(int cid, DmccResponseStatusCode status, byte[] data) {
         String newLine = "\r\n";
-        String payloadString;
 
         // Binary command responses always carry :cid, even when it is -1. The byte count follows,
         // so the reader knows how much raw data comes after the header line.
-        payloadString = "||0:" + cid + "[" + status.getValue() + "]" + data.length + newLine;
+        String payloadString = "||0:" + cid + "[" + status.getValue() + "]" + data.length + newLine;
 
         // One lock over header and data, so no other reply lands between them.
         synchronized (readBuffer) {
             if (payloadString != null) {
-                byte[] wrdata = new byte[0];
-                wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+                byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
                 synchronized (readLock) {
                     readLock.notify();
                 }
@@ -2269,8 +2265,7 @@ class CameraConnector extends SystemConnectorBase {
 
         if (data != null) {
             int typeValue = type.getValue();
-            int dataLength;
-            dataLength = data.length;
+            int dataLength = data.length;
 
             String resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
 
@@ -2296,8 +2291,7 @@ class CameraConnector extends SystemConnectorBase {
             // One lock over header and data, so no other reply lands between them.
             synchronized (readBuffer) {
                 if (payloadString != null) {
-                    byte[] wrdata = new byte[0];
-                    wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+                    byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
                     synchronized (readLock) {
                         readLock.notify();
                     }

@@ -728,8 +728,7 @@ class CameraConnector extends SystemConnectorBase {
         double downscaleFactor = Math.pow(2, -imageSize);
         int downscaledWidth = (int)(bitmap.getWidth() * downscaleFactor);
         int downscaledHeight = (int)(bitmap.getHeight() * downscaleFactor);
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, downscaledWidth, downscaledHeight, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmap, downscaledWidth, downscaledHeight, false);
     }
 
     private void processImageConfig(Bitmap bitmap, int imageFormat, int jpegQuality, int imageSize) {

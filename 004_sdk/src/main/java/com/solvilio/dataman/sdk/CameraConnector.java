@@ -908,10 +908,8 @@ class CameraConnector extends SystemConnectorBase {
 	  int newWidth = (int) (photo.getWidth() * factor);
 	  int newHeight = (int) (photo.getHeight() * factor);
 	  
-	  Bitmap resizedBitmap = Bitmap.createScaledBitmap(        
+	  return Bitmap.createScaledBitmap(
 			  photo, newWidth, newHeight, false);
-	  
-	  return resizedBitmap;
   }
   
   /**
