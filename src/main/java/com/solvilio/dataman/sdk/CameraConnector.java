@@ -1434,7 +1434,7 @@ class CameraConnector extends SystemConnectorBase {
             allLocations[4 * i + 3] = results.get(i).locationPoints.p4;
         }
 
-        if (results.size() > 0 && solvilioCameraManager.getCurrentResolution() != null && PartialView.param_OverlayMode == 1)
+        if (results.size() > 0 && solvilioCameraManager.getCurrentResolution() != null && PartialView.param_OverlayMode == PartialView.OM_MW)
             MWOverlay.showLocations(allLocations, results.get(0).imageWidth, results.get(0).imageHeight);
 
         try {
