@@ -1439,17 +1439,17 @@ class CameraConnector extends SystemConnectorBase {
 
         try {
             if (toneG == null)
-                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             for (int i = 0; i < numberOfBeeps; i++) {
                 switch (beepPitch) {
                     case 0:
-                        toneG.startTone(94, 90);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                         break;
                     case 1:
-                        toneG.startTone(15, 90);
+                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                         break;
                     case 2:
-                        toneG.startTone(57, 90);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                         break;
                 }
             }
@@ -2901,17 +2901,17 @@ class CameraConnector extends SystemConnectorBase {
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.NO_ERROR, "");
 
                             if (toneG == null)
-                                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                             for (int i = 0; i < repetition; i++) {
                                 switch (level) {
                                     case 0:
-                                        toneG.startTone(94, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                         break;
                                     case 1:
-                                        toneG.startTone(15, 90);
+                                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                         break;
                                     case 2:
-                                        toneG.startTone(57, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                         break;
                                 }
                                 // startTone cuts short a tone still playing, so each 90 ms tone is

@@ -1398,19 +1398,19 @@ class CameraConnector extends SystemConnectorBase {
                         if (toneG == null) {
                             // Created once and kept in a static field, so every connector shares
                             // the same generator.
-                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         }
 
                         for (int i = 0; i < numberOfBeeps; i++) {
                             switch (beepPitch) {
                             case 0:
-                                toneG.startTone(94, 90);
+                                toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                 break;
                             case 1:
-                                toneG.startTone(15, 90);
+                                toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                 break;
                             case 2:
-                                toneG.startTone(57, 90);
+                                toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                 break;
                             default:
                                 break;

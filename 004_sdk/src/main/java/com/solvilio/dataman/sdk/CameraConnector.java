@@ -466,19 +466,19 @@ class CameraConnector extends SystemConnectorBase {
 				  
 				  // The tone generator is created once and shared. The reply is already built
 				  // before any tone plays, and an unknown beepPitch plays nothing.
-				  if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				  if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 				  for (int i=0; i<numberOfBeeps; i++) {
 					  switch (beepPitch) {
 						case 0:
-							toneG.startTone(94, 90);
+							toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
 							break;
 							
 						case 1:
-							toneG.startTone(15, 90);
+							toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
 							break;
 
 						case 2:
-							toneG.startTone(57, 90);
+							toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
 							break;
 						}
 					  // startTone cuts short a tone still playing, so each 90 ms tone is given its
