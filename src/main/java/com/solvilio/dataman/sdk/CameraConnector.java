@@ -2549,16 +2549,16 @@ class CameraConnector extends SystemConnectorBase {
                     // The command bridge answers 501 for commands it does not handle, and those
                     // fall through to the handlers below. 101, 102 and 104 map to error statuses.
                     // Any other string is sent back as the value with NO_ERROR.
-                    if (response != "501") { // command was processed by command bridge
+                    if (response != CommonData.EXTERNAL_IMPLEMENTATION) { // command was processed by command bridge
 
                         switch (response) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
-                            case "104":
+                            case CommonData.PARAMETER_REJECTED:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.PARAMETER_REJECTED, "");
                                 break;
                             default:
@@ -2795,12 +2795,12 @@ class CameraConnector extends SystemConnectorBase {
                 } else if ("GET".equals(commandType)) {
                     String response = commandBridge.run(commandType, commandString != null ? commandString : "", commandValues);
 
-                    if (response != "501") { // command was processed by command bridge
+                    if (response != CommonData.EXTERNAL_IMPLEMENTATION) { // command was processed by command bridge
                         switch (response) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:

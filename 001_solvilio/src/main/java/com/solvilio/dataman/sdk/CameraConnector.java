@@ -1302,7 +1302,7 @@ class CameraConnector extends SystemConnectorBase {
                     // A "501" answer from the bridge sends the command to the local handling
                     // below. "101" and "102" map to error codes, and any other answer is returned
                     // as the value.
-                    if (response == "501") {
+                    if (response == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandString.equals("LIVEIMG.MODE")) {
                             // Mode 0 closes the preview; any other value attaches it with the
                             // decoder stopped. Both run on the UI thread, so the reply is queued
@@ -1335,10 +1335,10 @@ class CameraConnector extends SystemConnectorBase {
                         }
                     } else {
                         switch (response) {
-                        case "101":
+                        case CommonData.INVALID_COMMAND:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                             break;
-                        case "102":
+                        case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             break;
                         default:
@@ -1351,7 +1351,7 @@ class CameraConnector extends SystemConnectorBase {
                     String response = commandBridge.run(commandType, commandString, commandValue, commandValueExtra1, commandValueExtra2);
 
                     // As for SET: on "501" only DEVICE.TYPE and BATTERY.CHARGE are answered here.
-                    if (response == "501") {
+                    if (response == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandString.equals("DEVICE.TYPE")) {
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.NO_ERROR, DEVICE_TYPE);
                         } else if (commandString.equals("BATTERY.CHARGE")) {
@@ -1372,10 +1372,10 @@ class CameraConnector extends SystemConnectorBase {
                         }
                     } else {
                         switch (response) {
-                        case "101":
+                        case CommonData.INVALID_COMMAND:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                             break;
-                        case "102":
+                        case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             break;
                         default:

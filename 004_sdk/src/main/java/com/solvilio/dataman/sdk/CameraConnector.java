@@ -408,12 +408,12 @@ class CameraConnector extends SystemConnectorBase {
 		  
 		  if (commandType.equals("SET")) {
 			  String response = commandBridge.run(commandType, commandString, commandValue, commandValueExtra1, commandValueExtra2);
-			  if (response != "501") {
+			  if (response != CommonData.EXTERNAL_IMPLEMENTATION) {
 				  switch(response) {
-				  	case "101":
+				  	case CommonData.INVALID_COMMAND:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
 				  		break;
-				  	case "102":
+				  	case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
 				  		break;
 				  	default:
@@ -426,12 +426,12 @@ class CameraConnector extends SystemConnectorBase {
 			 }
 		  } else if (commandType.equals("GET")) {
 			  String response = commandBridge.run(commandType, commandString, commandValue, commandValueExtra1, commandValueExtra2);
-			  if (response != "501") {
+			  if (response != CommonData.EXTERNAL_IMPLEMENTATION) {
 				  switch(response) {
-				  	case "101":
+				  	case CommonData.INVALID_COMMAND:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
 				  		break;
-				  	case "102":
+				  	case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
 				  		break;
 				  	default:
