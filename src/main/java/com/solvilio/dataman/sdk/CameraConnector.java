@@ -173,9 +173,9 @@ class CameraConnector extends SystemConnectorBase {
 
     public static int param_triggerType = 2;
 
-    public static int param_imageFormat = 1;
-    public static int param_jpegQuality = 50;
-    public static int param_imageSize = 1;
+    public static int param_imageFormat = CommonData.DEFAULT_IMAGE_FORMAT;
+    public static int param_jpegQuality = CommonData.DEFAULT_JPEG_QUALITY;
+    public static int param_imageSize = CommonData.DEFAULT_IMAGE_SIZE;
 
     public static ToneGenerator toneG = null;
 
@@ -2571,7 +2571,7 @@ class CameraConnector extends SystemConnectorBase {
                             int intValue = parseValue(commandValues[0]);
 
                             // The zoom level selects one of three presets, 0 to 2.
-                            if (intValue >= 0 && intValue <= 2) {
+                            if (intValue >= CommonData.CAMERA_ZOOM_MIN && intValue <= CommonData.CAMERA_ZOOM_MAX) {
                                 PartialView.zoomLevel = intValue;
 
                                 if (partialView != null)
@@ -2595,7 +2595,7 @@ class CameraConnector extends SystemConnectorBase {
 
                             // Both zoom steps are percentages from 100 to 1000. updateZoomLevels
                             // then caps them at the camera's maximum zoom.
-                            if (firstValue >= 100 && firstValue <= 1000 && secondValue >= 100 && secondValue <= 1000) {
+                            if (firstValue >= CommonData.CAMERA_ZOOM_PERCENT_MIN && firstValue <= CommonData.CAMERA_ZOOM_PERCENT_MAX && secondValue >= CommonData.CAMERA_ZOOM_PERCENT_MIN && secondValue <= CommonData.CAMERA_ZOOM_PERCENT_MAX) {
                                 PartialView.param_ZoomLevel1 = firstValue;
                                 PartialView.param_ZoomLevel2 = secondValue;
 
