@@ -88,7 +88,7 @@ class CameraConnector extends SystemConnectorBase {
     private static String cmbMW_regKey = null;
     private static String cmbMW_regCustomData = null;
 
-    private static Context cmbMW_connectedCameraConnector = null;
+    private static Context cmbMW_connectedContext = null;
 
     private ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
     private final Object connectLock = new Object();
@@ -173,9 +173,9 @@ class CameraConnector extends SystemConnectorBase {
 
     public static int param_triggerType = 2;
 
-    public static int param_imageFormat = 1;
-    public static int param_jpegQuality = 50;
-    public static int param_imageSize = 1;
+    public static int param_imageFormat = CommonData.DEFAULT_IMAGE_FORMAT;
+    public static int param_jpegQuality = CommonData.DEFAULT_JPEG_QUALITY;
+    public static int param_imageSize = CommonData.DEFAULT_IMAGE_SIZE;
 
     public static ToneGenerator toneG = null;
 
@@ -241,7 +241,7 @@ class CameraConnector extends SystemConnectorBase {
 
         scanInFullScreen = true;
 
-        cmbMW_connectedCameraConnector = mContext;
+        cmbMW_connectedContext = mContext;
     }
 
     public void setRegistrationKey(String key) {
@@ -377,7 +377,7 @@ class CameraConnector extends SystemConnectorBase {
     private void terminate() {
         log("MXConnectServiceConnector.terminate", "");
         connected = false;
-        cmbMW_connectedCameraConnector = null;
+        cmbMW_connectedContext = null;
         synchronized (connectLock) {
             connectLock.notify();
         }
@@ -432,7 +432,7 @@ class CameraConnector extends SystemConnectorBase {
                 softTrigger = (RelativeLayout) (((Activity) mContext).getLayoutInflater().inflate(
                         mContext.getResources().getIdentifier("btn_soft_trigger", "layout", ((Activity) mContext).getApplication().getPackageName()), null));
 
-                btnSoftTrigger = (ImageButton) (((ViewGroup) softTrigger).findViewById(
+                btnSoftTrigger = (ImageButton) (softTrigger.findViewById(
                         mContext.getResources().getIdentifier("btnTrigger", "id", ((Activity) mContext).getApplication().getPackageName())));
 
                 btnSoftTrigger.setOnClickListener(new View.OnClickListener() {
@@ -681,8 +681,8 @@ class CameraConnector extends SystemConnectorBase {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (hwTriggerListenerView != null) {
-                            ((ViewGroup) previewContainer).setOnKeyListener(null);
-                            ((ViewGroup) previewContainer).setFocusableInTouchMode(false);
+                            previewContainer.setOnKeyListener(null);
+                            previewContainer.setFocusableInTouchMode(false);
                         }
 
                         cancelScanner();
@@ -709,9 +709,9 @@ class CameraConnector extends SystemConnectorBase {
                         // The dialog takes key focus, so the volume-key listener moves onto its
                         // container while it is shown and is removed on dismiss.
                         if (hwTriggerListenerView != null) {
-                            ((ViewGroup) previewContainer).setOnKeyListener(hwTriggerListener);
-                            ((ViewGroup) previewContainer).setFocusableInTouchMode(true);
-                            ((ViewGroup) previewContainer).requestFocus();
+                            previewContainer.setOnKeyListener(hwTriggerListener);
+                            previewContainer.setFocusableInTouchMode(true);
+                            previewContainer.requestFocus();
                         }
 
                         if (!param_useSWTrigger) {
@@ -1208,9 +1208,7 @@ class CameraConnector extends SystemConnectorBase {
         double downscaleFactor = Math.pow(2, -imageSize);
         int downscaledWidth = (int) (source.getWidth() * downscaleFactor);
         int downscaledHeight = (int) (source.getHeight() * downscaleFactor);
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(source, downscaledWidth, downscaledHeight, false);
-
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(source, downscaledWidth, downscaledHeight, false);
     }
 
     /**
@@ -1436,22 +1434,22 @@ class CameraConnector extends SystemConnectorBase {
             allLocations[4 * i + 3] = results.get(i).locationPoints.p4;
         }
 
-        if (results.size() > 0 && solvilioCameraManager.getCurrentResolution() != null && PartialView.param_OverlayMode == 1)
+        if (results.size() > 0 && solvilioCameraManager.getCurrentResolution() != null && PartialView.param_OverlayMode == PartialView.OM_MW)
             MWOverlay.showLocations(allLocations, results.get(0).imageWidth, results.get(0).imageHeight);
 
         try {
             if (toneG == null)
-                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             for (int i = 0; i < numberOfBeeps; i++) {
                 switch (beepPitch) {
                     case 0:
-                        toneG.startTone(94, 90);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                         break;
                     case 1:
-                        toneG.startTone(15, 90);
+                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                         break;
                     case 2:
-                        toneG.startTone(57, 90);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                         break;
                 }
             }
@@ -2215,17 +2213,15 @@ class CameraConnector extends SystemConnectorBase {
 
     private void completeCommandWithData(int cid, DmccResponseStatusCode status, byte[] data) {
         String newLine = "\r\n";
-        String payloadString;
 
         // Binary command responses always carry :cid, even when it is -1. The byte count follows,
         // so the reader knows how much raw data comes after the header line.
-        payloadString = "||0:" + cid + "[" + status.getValue() + "]" + data.length + newLine;
+        String payloadString = "||0:" + cid + "[" + status.getValue() + "]" + data.length + newLine;
 
         // One lock over header and data, so no other reply lands between them.
         synchronized (readBuffer) {
             if (payloadString != null) {
-                byte[] wrdata = new byte[0];
-                wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+                byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
                 synchronized (readLock) {
                     readLock.notify();
                 }
@@ -2268,11 +2264,10 @@ class CameraConnector extends SystemConnectorBase {
         String payloadString = thePayload;
 
         if (data != null) {
-            int t = type.getValue();
-            int len;
-            len = data.length;
+            int typeValue = type.getValue();
+            int dataLength = data.length;
 
-            String comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
+            String resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
 
             // default is written before case 2, but Java still matches case 2 first. Only values
             // other than 0 and 2 reach default.
@@ -2281,23 +2276,22 @@ class CameraConnector extends SystemConnectorBase {
                     payloadString = null;
                     break;
                 default:
-                    payloadString = "||" + comid + "[" + String.valueOf(t) + "]" + String.valueOf(len) + newLine;
+                    payloadString = "||" + resultIdString + "[" + String.valueOf(typeValue) + "]" + String.valueOf(dataLength) + newLine;
                     break;
                 case 2:
-                    comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
+                    resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
                     // In mode 2 the extra number counts the bytes of the length line, not of the
                     // data. Example: 2048 data bytes give "2048" plus CRLF, which is 6 bytes, so
                     // the header reads ||::<id>:6[<type>]2048 plus CRLF.
-                    int responseLenght = (String.valueOf(len) + newLine).getBytes().length;
-                    payloadString = "||" + comid + ":" + responseLenght + "[" + String.valueOf(t) + "]" + String.valueOf(len) + newLine;
+                    int responseLenght = (String.valueOf(dataLength) + newLine).getBytes().length;
+                    payloadString = "||" + resultIdString + ":" + responseLenght + "[" + String.valueOf(typeValue) + "]" + String.valueOf(dataLength) + newLine;
                     break;
             }
 
             // One lock over header and data, so no other reply lands between them.
             synchronized (readBuffer) {
                 if (payloadString != null) {
-                    byte[] wrdata = new byte[0];
-                    wrdata = (payloadString).getBytes(Charset.forName("US-ASCII"));
+                    byte[] wrdata = payloadString.getBytes(Charset.forName("US-ASCII"));
                     synchronized (readLock) {
                         readLock.notify();
                     }
@@ -2326,23 +2320,23 @@ class CameraConnector extends SystemConnectorBase {
             // Text reaches the reader only when result type 0 or 7 is enabled. Otherwise the body
             // is empty, and only the header is sent, if the framing has one.
             thePayload = param_resultTypeArray[0] || param_resultTypeArray[7] ? thePayload : "";
-            String comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
-            int t = type.getValue();
-            int len = thePayload.getBytes().length;
+            String resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "";
+            int typeValue = type.getValue();
+            int dataLength = thePayload.getBytes().length;
 
             switch (param_dmcc_response) {
                 case 0:
                     payloadString = thePayload;
                     break;
                 default:
-                    payloadString = "||" + comid + "[" + String.valueOf(t) + "]" + thePayload;
+                    payloadString = "||" + resultIdString + "[" + String.valueOf(typeValue) + "]" + thePayload;
                     break;
                 case 2:
-                    comid = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
+                    resultIdString = param_dmcc_header > 0 ? "::" + String.valueOf(returnResultID) : "::";
                     // Here the length covers the whole body including its CRLF. Example: text ABC
                     // gives 5, so result 7 with the header on is framed as ||::7:5[<type>]ABC
                     // followed by CRLF.
-                    payloadString = "||" + comid + ":" + String.valueOf(len) + "[" + String.valueOf(t) + "]" + thePayload;
+                    payloadString = "||" + resultIdString + ":" + String.valueOf(dataLength) + "[" + String.valueOf(typeValue) + "]" + thePayload;
                     break;
             }
 
@@ -2395,7 +2389,7 @@ class CameraConnector extends SystemConnectorBase {
                         // If no content view is found, the flag stays false and a later connect
                         // tries again.
                         hwTriggerListenerView = (ViewGroup) ((Activity) mContext).findViewById(android.R.id.content);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         hwTriggerListenerView = (ViewGroup) ((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content);
                     }
 
@@ -2555,16 +2549,16 @@ class CameraConnector extends SystemConnectorBase {
                     // The command bridge answers 501 for commands it does not handle, and those
                     // fall through to the handlers below. 101, 102 and 104 map to error statuses.
                     // Any other string is sent back as the value with NO_ERROR.
-                    if (response != "501") { // command was processed by command bridge
+                    if (response != CommonData.EXTERNAL_IMPLEMENTATION) { // command was processed by command bridge
 
                         switch (response) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
-                            case "104":
+                            case CommonData.PARAMETER_REJECTED:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.PARAMETER_REJECTED, "");
                                 break;
                             default:
@@ -2577,7 +2571,7 @@ class CameraConnector extends SystemConnectorBase {
                             int intValue = parseValue(commandValues[0]);
 
                             // The zoom level selects one of three presets, 0 to 2.
-                            if (intValue >= 0 && intValue <= 2) {
+                            if (intValue >= CommonData.CAMERA_ZOOM_MIN && intValue <= CommonData.CAMERA_ZOOM_MAX) {
                                 PartialView.zoomLevel = intValue;
 
                                 if (partialView != null)
@@ -2601,7 +2595,7 @@ class CameraConnector extends SystemConnectorBase {
 
                             // Both zoom steps are percentages from 100 to 1000. updateZoomLevels
                             // then caps them at the camera's maximum zoom.
-                            if (firstValue >= 100 && firstValue <= 1000 && secondValue >= 100 && secondValue <= 1000) {
+                            if (firstValue >= CommonData.CAMERA_ZOOM_PERCENT_MIN && firstValue <= CommonData.CAMERA_ZOOM_PERCENT_MAX && secondValue >= CommonData.CAMERA_ZOOM_PERCENT_MIN && secondValue <= CommonData.CAMERA_ZOOM_PERCENT_MAX) {
                                 PartialView.param_ZoomLevel1 = firstValue;
                                 PartialView.param_ZoomLevel2 = secondValue;
 
@@ -2801,12 +2795,12 @@ class CameraConnector extends SystemConnectorBase {
                 } else if ("GET".equals(commandType)) {
                     String response = commandBridge.run(commandType, commandString != null ? commandString : "", commandValues);
 
-                    if (response != "501") { // command was processed by command bridge
+                    if (response != CommonData.EXTERNAL_IMPLEMENTATION) { // command was processed by command bridge
                         switch (response) {
-                            case "101":
+                            case CommonData.INVALID_COMMAND:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                                 break;
-                            case "102":
+                            case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                                 responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                                 break;
                             default:
@@ -2907,17 +2901,17 @@ class CameraConnector extends SystemConnectorBase {
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.NO_ERROR, "");
 
                             if (toneG == null)
-                                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                             for (int i = 0; i < repetition; i++) {
                                 switch (level) {
                                     case 0:
-                                        toneG.startTone(94, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                         break;
                                     case 1:
-                                        toneG.startTone(15, 90);
+                                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                         break;
                                     case 2:
-                                        toneG.startTone(57, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                         break;
                                 }
                                 // startTone cuts short a tone still playing, so each 90 ms tone is
@@ -3127,8 +3121,8 @@ class CameraConnector extends SystemConnectorBase {
                     readLock.wait(internalTimeout);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return -1;
         }
     }

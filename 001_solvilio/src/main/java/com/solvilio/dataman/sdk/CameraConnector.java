@@ -728,8 +728,7 @@ class CameraConnector extends SystemConnectorBase {
         double downscaleFactor = Math.pow(2, -imageSize);
         int downscaledWidth = (int)(bitmap.getWidth() * downscaleFactor);
         int downscaledHeight = (int)(bitmap.getHeight() * downscaleFactor);
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, downscaledWidth, downscaledHeight, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmap, downscaledWidth, downscaledHeight, false);
     }
 
     private void processImageConfig(Bitmap bitmap, int imageFormat, int jpegQuality, int imageSize) {
@@ -1303,7 +1302,7 @@ class CameraConnector extends SystemConnectorBase {
                     // A "501" answer from the bridge sends the command to the local handling
                     // below. "101" and "102" map to error codes, and any other answer is returned
                     // as the value.
-                    if (response == "501") {
+                    if (response == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandString.equals("LIVEIMG.MODE")) {
                             // Mode 0 closes the preview; any other value attaches it with the
                             // decoder stopped. Both run on the UI thread, so the reply is queued
@@ -1336,10 +1335,10 @@ class CameraConnector extends SystemConnectorBase {
                         }
                     } else {
                         switch (response) {
-                        case "101":
+                        case CommonData.INVALID_COMMAND:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                             break;
-                        case "102":
+                        case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             break;
                         default:
@@ -1352,7 +1351,7 @@ class CameraConnector extends SystemConnectorBase {
                     String response = commandBridge.run(commandType, commandString, commandValue, commandValueExtra1, commandValueExtra2);
 
                     // As for SET: on "501" only DEVICE.TYPE and BATTERY.CHARGE are answered here.
-                    if (response == "501") {
+                    if (response == CommonData.EXTERNAL_IMPLEMENTATION) {
                         if (commandString.equals("DEVICE.TYPE")) {
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.NO_ERROR, DEVICE_TYPE);
                         } else if (commandString.equals("BATTERY.CHARGE")) {
@@ -1373,10 +1372,10 @@ class CameraConnector extends SystemConnectorBase {
                         }
                     } else {
                         switch (response) {
-                        case "101":
+                        case CommonData.INVALID_COMMAND:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
                             break;
-                        case "102":
+                        case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
                             responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             break;
                         default:
@@ -1399,19 +1398,19 @@ class CameraConnector extends SystemConnectorBase {
                         if (toneG == null) {
                             // Created once and kept in a static field, so every connector shares
                             // the same generator.
-                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         }
 
                         for (int i = 0; i < numberOfBeeps; i++) {
                             switch (beepPitch) {
                             case 0:
-                                toneG.startTone(94, 90);
+                                toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                 break;
                             case 1:
-                                toneG.startTone(15, 90);
+                                toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                 break;
                             case 2:
-                                toneG.startTone(57, 90);
+                                toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                 break;
                             default:
                                 break;

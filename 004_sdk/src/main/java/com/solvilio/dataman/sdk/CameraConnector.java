@@ -408,12 +408,12 @@ class CameraConnector extends SystemConnectorBase {
 		  
 		  if (commandType.equals("SET")) {
 			  String response = commandBridge.run(commandType, commandString, commandValue, commandValueExtra1, commandValueExtra2);
-			  if (response != "501") {
+			  if (response != CommonData.EXTERNAL_IMPLEMENTATION) {
 				  switch(response) {
-				  	case "101":
+				  	case CommonData.INVALID_COMMAND:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
 				  		break;
-				  	case "102":
+				  	case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
 				  		break;
 				  	default:
@@ -426,12 +426,12 @@ class CameraConnector extends SystemConnectorBase {
 			 }
 		  } else if (commandType.equals("GET")) {
 			  String response = commandBridge.run(commandType, commandString, commandValue, commandValueExtra1, commandValueExtra2);
-			  if (response != "501") {
+			  if (response != CommonData.EXTERNAL_IMPLEMENTATION) {
 				  switch(response) {
-				  	case "101":
+				  	case CommonData.INVALID_COMMAND:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
 				  		break;
-				  	case "102":
+				  	case CommonData.INVALID_PARAM_OR_MISSING_FEATURE:
 				  		responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
 				  		break;
 				  	default:
@@ -466,19 +466,19 @@ class CameraConnector extends SystemConnectorBase {
 				  
 				  // The tone generator is created once and shared. The reply is already built
 				  // before any tone plays, and an unknown beepPitch plays nothing.
-				  if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				  if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 				  for (int i=0; i<numberOfBeeps; i++) {
 					  switch (beepPitch) {
 						case 0:
-							toneG.startTone(94, 90);
+							toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
 							break;
 							
 						case 1:
-							toneG.startTone(15, 90);
+							toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
 							break;
 
 						case 2:
-							toneG.startTone(57, 90);
+							toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
 							break;
 						}
 					  // startTone cuts short a tone still playing, so each 90 ms tone is given its
@@ -908,10 +908,8 @@ class CameraConnector extends SystemConnectorBase {
 	  int newWidth = (int) (photo.getWidth() * factor);
 	  int newHeight = (int) (photo.getHeight() * factor);
 	  
-	  Bitmap resizedBitmap = Bitmap.createScaledBitmap(        
+	  return Bitmap.createScaledBitmap(
 			  photo, newWidth, newHeight, false);
-	  
-	  return resizedBitmap;
   }
   
   /**
