@@ -1319,7 +1319,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
     // TextureView.SurfaceTextureListener
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The camera is opened only once the surface exists.
         sActivity.runOnUiThread(new Runnable() {
             @Override
@@ -1338,7 +1338,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1351,14 +1351,14 @@ class PartialView implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // Returning false stops TextureView from releasing the texture itself. It is released 200
         // ms later instead, on the thread that received this callback.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (surfaceTexture != null) {
-                    surfaceTexture.release();
+                if (surface != null) {
+                    surface.release();
                 }
             }
         }, 200);
@@ -1366,7 +1366,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
         sActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
