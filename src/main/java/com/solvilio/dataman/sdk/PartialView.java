@@ -412,18 +412,18 @@ class PartialView implements TextureView.SurfaceTextureListener {
      * (portrait) or 1280×720 is set, since getCameraFOV reads it. The container is set first so
      * that its size is used.
      */
-    public PartialView(Context jActivity, ViewGroup partialView,
-                       CommandBridge scanCommandBridge, CameraConnector _cc) {
-        sActivity = (Activity) jActivity;
+    public PartialView(Context context, ViewGroup previewContainer,
+                       CommandBridge scanCommandBridge, CameraConnector cameraConnector) {
+        sActivity = (Activity) context;
 
-        this.cameraConnector = _cc;
+        this.cameraConnector = cameraConnector;
         if (CameraConnector.cameraResolution == null) {
             CameraConnector.cameraResolution = Surface.ROTATION_0 == ((WindowManager) sActivity
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                     .getRotation() ? new Point(720, 1280) : new Point(
                     1280, 720);
         }
-        setPreviewContainer(partialView);
+        setPreviewContainer(previewContainer);
         CameraConnector.cameraFOV = getCameraFOV();
 
         commandBridge = scanCommandBridge;
