@@ -1682,7 +1682,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             pBarParams.addRule(RelativeLayout.CENTER_IN_PARENT,
-                                    -1);
+                                    RelativeLayout.TRUE);
                             pBar.setLayoutParams(pBarParams);
                             pBar.setVisibility(View.VISIBLE);
                             rlFullScreen.addView(pBar);
