@@ -545,14 +545,14 @@ class PartialView implements TextureView.SurfaceTextureListener {
             // p1 is the fraction of the surface hidden on each side by the scroll viewport, and p2
             // is the fraction left visible. Example: a 1080×1920 surface in a 1080×1600 viewport
             // gives p1 = (0, 0.0833) and p2 = (1, 0.8333).
-            float p1x = (float) (surfaceView.getWidth() - scrollView
-                    .getWidth()) / 2f / (float) surfaceView.getWidth();
-            float p1y = (float) (surfaceView.getHeight() - scrollView
-                    .getHeight()) / 2f / (float) surfaceView.getHeight();
+            float p1x = (surfaceView.getWidth() - scrollView
+                    .getWidth()) / 2f / surfaceView.getWidth();
+            float p1y = (surfaceView.getHeight() - scrollView
+                    .getHeight()) / 2f / surfaceView.getHeight();
             float p2x = (float) scrollView.getWidth()
-                    / (float) surfaceView.getWidth();
+                    / surfaceView.getWidth();
             float p2y = (float) scrollView.getHeight()
-                    / (float) surfaceView.getHeight();
+                    / surfaceView.getHeight();
 
             // For a surface taller than wide the axes are swapped, so the example becomes p1 =
             // (0.0833, 0) and p2 = (0.8333, 1).
@@ -584,18 +584,18 @@ class PartialView implements TextureView.SurfaceTextureListener {
             // surface with zero width or height makes every term NaN.
             for (int Mask : Masks) {
                 BarcodeScanner.MWBsetScanningRect(Mask,
-                        (p1x * 100.0f + (float) RECT_ROI.left / 100.0f
+                        (p1x * 100.0f + RECT_ROI.left / 100.0f
                                 * (surfaceView.getWidth() * p2x)
-                                / (float) surfaceView.getWidth() * 100
-                        ), (p1y * 100.0f + (float) RECT_ROI.top
+                                / surfaceView.getWidth() * 100
+                        ), (p1y * 100.0f + RECT_ROI.top
                                 / 100.0f * (surfaceView.getHeight() * p2y)
-                                / (float) surfaceView.getHeight() * 100
-                        ), ((float) RECT_ROI.right / 100.0f
+                                / surfaceView.getHeight() * 100
+                        ), (RECT_ROI.right / 100.0f
                                 * (surfaceView.getWidth() * p2x)
-                                / (float) surfaceView.getWidth() * 100
-                        ), ((float) RECT_ROI.bottom / 100.0f
+                                / surfaceView.getWidth() * 100
+                        ), (RECT_ROI.bottom / 100.0f
                                 * (surfaceView.getWidth() * p2y)
-                                / (float) surfaceView.getWidth() * 100
+                                / surfaceView.getWidth() * 100
                         ));
             }
 
@@ -651,26 +651,26 @@ class PartialView implements TextureView.SurfaceTextureListener {
                                         / 100.0f
                                         * (surfaceView
                                         .getWidth() * p2x)
-                                        / (float) surfaceView
+                                        / surfaceView
                                         .getWidth() * 100),
                                 (p1y * 100.0f
                                         + rotatedTargetRect.top
                                         / 100.0f
                                         * (surfaceView
                                         .getHeight() * p2y)
-                                        / (float) surfaceView
+                                        / surfaceView
                                         .getHeight() * 100),
                                 (rotatedTargetRect.right
                                         / 100.0f
                                         * (surfaceView
                                         .getWidth() * p2x)
-                                        / (float) surfaceView
+                                        / surfaceView
                                         .getWidth() * 100),
                                 (rotatedTargetRect.bottom
                                         / 100.0f
                                         * (surfaceView
                                         .getWidth() * p2y)
-                                        / (float) surfaceView
+                                        / surfaceView
                                         .getWidth() * 100));
             } else {
                 BarcodeScanner.MWBsetTargetRect(0f, 0f, 0f, 0f);
@@ -1989,7 +1989,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     int fullCameraWidth = 0;
                     int fullCameraHeight = 0;
                     double cameraViewAspectRatio = (float) realHeight
-                            / (float) realWidth;
+                            / realWidth;
 
                     double partialViewWidth = rlCameraContainer
                             .getMeasuredWidth();
