@@ -155,9 +155,9 @@ class CameraCommands extends CommonData {
 		if (commandOrdinal >= 0 && commandGroups[0] > commandOrdinal) {
 			if (p_operation == Operation.GET) {
 				if (p_dmcc_arg_count <= 0) {
-					// Ordinal 10 uses the subcode calls, with mw_command_arg2 as the subcode mask
+					// PDF417 uses the subcode calls, with mw_command_arg2 as the subcode mask
 					// under the code mask mw_command_arg1.
-					if (commandOrdinal == 10) {        //   this symbology is handled as a subcode
+					if (command == DmccCommands.SYMBOL_PDF417) {        //   this symbology is handled as a subcode
 						result = ((isBarcodeSymbologySubcodeActive(mw_command_arg1, mw_command_arg2)) ? "ON" : "OFF");
 					} else {
 						result = ((isBarcodeSymbologyActive(mw_command_arg1)) ? "ON" : "OFF");
@@ -170,13 +170,13 @@ class CameraCommands extends CommonData {
 					// Only exactly 1 enables. Any other value, including 2 or -1, disables.
 					boolean arg1_cast = ((p_arg1 == 1) ? true : false);
 					if (arg1_cast) {
-						if (commandOrdinal == 10) {
+						if (command == DmccCommands.SYMBOL_PDF417) {
 							BarcodeScanner.MWBenableSubcode(mw_command_arg1, mw_command_arg2);
 						} else {
 							BarcodeScanner.MWBenableCode(mw_command_arg1);
 						}
 					} else {
-						if (commandOrdinal == 10) {
+						if (command == DmccCommands.SYMBOL_PDF417) {
 							BarcodeScanner.MWBdisableSubcode(mw_command_arg1, mw_command_arg2);
 						} else {
 							BarcodeScanner.MWBdisableCode(mw_command_arg1);

@@ -178,9 +178,7 @@ class CameraCommands extends CommonData {
 			
 			if (operation == Operation.GET) {	
 				
-				// Ordinal 10 is fixed here and below, so inserting an enum constant before it
-				// moves the subcode handling to another command.
-				if (commandOrdinal == 10 ) // PDF417 is toggled through its subcode
+				if (command == DMCC_COMMANDS.SYMBOL_PDF417) // PDF417 is toggled through its subcode
 					result = isBarcodeSymbologySubcodeActive(mw_command_arg1, mw_command_arg2) ? "ON" : "OFF";
 				else
 					result = isBarcodeSymbologyActive(mw_command_arg1) ? "ON" : "OFF";
@@ -191,12 +189,12 @@ class CameraCommands extends CommonData {
 				arg1_cast = (arg1 == 1) ? true : false;
 					
 				if (arg1_cast) {
-					if (commandOrdinal == 10 ) // PDF417 is toggled through its subcode
+					if (command == DMCC_COMMANDS.SYMBOL_PDF417) // PDF417 is toggled through its subcode
 						BarcodeScanner.MWBenableSubcode(mw_command_arg1, mw_command_arg2);
 					else
 						BarcodeScanner.MWBenableCode(mw_command_arg1);
 				} else {
-					if (commandOrdinal == 10 ) // PDF417 is toggled through its subcode
+					if (command == DMCC_COMMANDS.SYMBOL_PDF417) // PDF417 is toggled through its subcode
 						BarcodeScanner.MWBdisableSubcode(mw_command_arg1, mw_command_arg2);
 					else
 						BarcodeScanner.MWBdisableCode(mw_command_arg1);
