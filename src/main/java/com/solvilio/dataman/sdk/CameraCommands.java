@@ -132,11 +132,11 @@ class CameraCommands extends CommonData {
 	 * Disables every flag in the array on the given code mask, in order. An empty array does
 	 * nothing.
 	 */
-	public final static void disableAllFlags(int p_mwCodeMask, int[] p_flagArrayName) {
-		int flagCount = p_flagArrayName.length;
+	public final static void disableAllFlags(int p_mwCodeMask, int[] p_flagArray) {
+		int flagCount = p_flagArray.length;
 
 		for (int i = 0; i < flagCount; i++) {
-			BarcodeScanner.MWBdisableFlag(p_mwCodeMask, p_flagArrayName[i]);
+			BarcodeScanner.MWBdisableFlag(p_mwCodeMask, p_flagArray[i]);
 		}
 	}
 
