@@ -2136,10 +2136,9 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         softButton.setLayoutParams(softParams);
                     }
 
-                    Handler mHandler = new Handler();
                     // Deferred to a later UI-thread message, so setAutoRect and scrollTo run after
                     // this pass has set the new layout params rather than inline with them.
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
