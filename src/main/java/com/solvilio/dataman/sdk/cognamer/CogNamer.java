@@ -37,9 +37,9 @@ public class CogNamer
 
 		private boolean isBroadcastAddress(InetAddress address)
 		{
-			for(byte adrb : mAddress.getAddress())
+			for(byte addressByte : mAddress.getAddress())
 			{
-				if(adrb == (byte)255)
+				if(addressByte == (byte)255)
 					return true;
 			}
 			return false;
