@@ -89,9 +89,7 @@ public class CogNamer
 	
 	private MulticastSocket openCognamerSocket() throws Exception
 	{
-		MulticastSocket socket = new MulticastSocket(COGNAMER_PORT);
-		
-		return socket;
+		return new MulticastSocket(COGNAMER_PORT);
 	}
 	
 	public void sendPacket(CogNamerPacket packet, InetAddress address)
