@@ -67,9 +67,9 @@ public class CogNamerDevice implements Serializable{
                 case 33: // MAC address
                     // Each cast assumes the record class matches its type number; a mismatch
                     // throws ClassCastException out of the constructor.
-                    MacAddressRecord madr = (MacAddressRecord)record;
-                    mMacAddress = madr.getMacAddress();
-                    mMacAddressFormatted = madr.getFormattedMacAddress();
+                    MacAddressRecord macAddressRecord = (MacAddressRecord)record;
+                    mMacAddress = macAddressRecord.getMacAddress();
+                    mMacAddressFormatted = macAddressRecord.getFormattedMacAddress();
                     break;
 
                 case 34: // host name
@@ -82,13 +82,13 @@ public class CogNamerDevice implements Serializable{
 
                 case 36: // network settings
                     // All six network fields come from this one record.
-                    NetworkSettingsRecord nws = (NetworkSettingsRecord)record;
-                    mDomain = nws.getNetworkSettings().getDomain();
-                    mDefaultGateway = nws.getNetworkSettings().getGateway();
-                    mSubnetMask = nws.getNetworkSettings().getSubnetMask();
-                    mDhcpEnabled = nws.getNetworkSettings().isDhcpBased();
-                    mDnsServer = nws.getNetworkSettings().getDnsServer();
-                    mLinkLocalIP = nws.getNetworkSettings().isLinkLocalIp();
+                    NetworkSettingsRecord networkSettingsRecord = (NetworkSettingsRecord)record;
+                    mDomain = networkSettingsRecord.getNetworkSettings().getDomain();
+                    mDefaultGateway = networkSettingsRecord.getNetworkSettings().getGateway();
+                    mSubnetMask = networkSettingsRecord.getNetworkSettings().getSubnetMask();
+                    mDhcpEnabled = networkSettingsRecord.getNetworkSettings().isDhcpBased();
+                    mDnsServer = networkSettingsRecord.getNetworkSettings().getDnsServer();
+                    mLinkLocalIP = networkSettingsRecord.getNetworkSettings().isLinkLocalIp();
                     break;
 
                 case 37: // model number
