@@ -108,10 +108,10 @@ public class CogNamerDevice implements Serializable{
                     break;
 
                 case 43: // services
-                    // The port is the telnet entry of the services record. If the entry is missing
-                    // or not a Long, the exception is swallowed and mPort stays 0.
+                    // The port is the telnet entry of the services record. If the entry is missing,
+                    // the exception is swallowed and mPort stays 0.
                     try {
-                        mPort = ((Long)((ServicesRecord) record).getServices().get("telnet")).intValue();
+                        mPort = ((ServicesRecord) record).getServices().get("telnet").intValue();
                     } catch (Exception e) {
                     }
                     break;
