@@ -72,9 +72,9 @@ public class CogNamerListener
 			CogNamerPacket cogNamerPacket = CogNamerPacket.fromBytes(packet.getData(),packet.getLength());
 			if(cogNamerPacket==null)
 				return;
-			// Packets sent from the local address are ignored, except for commands 2, 7, 9 and 4
-			if(!(cogNamerPacket.getCommand()==2 || cogNamerPacket.getCommand()==7 ||
-					cogNamerPacket.getCommand()==9 || cogNamerPacket.getCommand()==4)
+			// Packets sent from the local address are ignored, except for hello, bootup and commands 7 and 9
+			if(!(cogNamerPacket.getCommand()==CogNamerPacket.COMMAND_HELLO || cogNamerPacket.getCommand()==7 ||
+					cogNamerPacket.getCommand()==9 || cogNamerPacket.getCommand()==CogNamerPacket.COMMAND_BOOTUP)
 					&& mIpAddress.equals(packet.getAddress()))
 				return;
 			try
