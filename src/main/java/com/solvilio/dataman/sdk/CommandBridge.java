@@ -398,14 +398,14 @@ class CommandBridge extends CommonData {
 				// parseInt.
 				return "61";
 			}else { //general case
-				CameraCommands test = commandStringToObjectLink.get(input_command);
+				CameraCommands commandObject = commandStringToObjectLink.get(input_command);
 
 				// A default1 of -501 marks a registered but unimplemented command.
-				if(test.default1 == -501) {
+				if(commandObject.default1 == -501) {
 					return "501";
 				}
 
-				if(operation == Operation.SET && !test.sets)
+				if(operation == Operation.SET && !commandObject.sets)
 					return "101"; //illegal action
 			}
 		}

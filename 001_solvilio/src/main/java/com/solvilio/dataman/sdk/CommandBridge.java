@@ -234,10 +234,10 @@ class CommandBridge extends CommonData {
         // DEVICE.NAME SET returns before argument parsing so that run() can store arg1 exactly as
         // given, with no ON/OFF or integer conversion.
         if (operation == Operation.SET && command.equals("DEVICE.NAME")) return "61";
-        CameraCommands test = commandStringToObjectLink.get(command);
+        CameraCommands commandObject = commandStringToObjectLink.get(command);
         // A default1 of -501 marks an entry as answering "501" for every operation.
-        if (test.default1 == -501) return "501";
-        if (operation == Operation.SET && !test.sets) return "101";
+        if (commandObject.default1 == -501) return "501";
+        if (operation == Operation.SET && !commandObject.sets) return "101";
         // "ON" and "OFF" become 1 and 0, and anything else must parse as a decimal int. Example:
         // "1.5" or "0x10" yields "102". An empty argument leaves the -1 from clear_args().
         if (!arg1.isEmpty()) {
