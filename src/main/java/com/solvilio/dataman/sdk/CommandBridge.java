@@ -401,7 +401,7 @@ class CommandBridge extends CommonData {
 				CameraCommands commandObject = commandStringToObjectLink.get(input_command);
 
 				// A default1 of -501 marks a registered but unimplemented command.
-				if(commandObject.default1 == -501) {
+				if(commandObject.default1 == EXTERNAL_IMPL_CODE) {
 					return "501";
 				}
 

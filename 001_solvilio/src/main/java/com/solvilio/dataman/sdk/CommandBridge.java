@@ -236,7 +236,7 @@ class CommandBridge extends CommonData {
         if (operation == Operation.SET && command.equals("DEVICE.NAME")) return "61";
         CameraCommands commandObject = commandStringToObjectLink.get(command);
         // A default1 of -501 marks an entry as answering "501" for every operation.
-        if (commandObject.default1 == -501) return "501";
+        if (commandObject.default1 == EXTERNAL_IMPL_CODE) return "501";
         if (operation == Operation.SET && !commandObject.sets) return "101";
         // "ON" and "OFF" become 1 and 0, and anything else must parse as a decimal int. Example:
         // "1.5" or "0x10" yields "102". An empty argument leaves the -1 from clear_args().

@@ -297,7 +297,7 @@ class CommandBridge extends CommonData {
             CameraCommands current_command = this.commandStringToObjectLink.get(cmd_string);
 
             // command marked as not supported
-            if (current_command.default1 == -501) {
+            if (current_command.default1 == EXTERNAL_IMPL_CODE) {
                 // -501 in default1 marks a registered but unsupported command. This applies to GET
                 // as well as SET.
                 return "501";
