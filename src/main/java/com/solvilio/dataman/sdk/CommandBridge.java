@@ -280,7 +280,7 @@ class CommandBridge extends CommonData {
 		//checks the bits of the requested type against the supported result types and stores them
 		if(dmccResultType >= 0) {
 			// Reversed so that charAt(i) is bit i. For example, 6 becomes "011".
-			String binaryINT = new StringBuilder("" + Integer.toBinaryString(dmccResultType)).reverse().toString();
+			String binaryINT = new StringBuilder(Integer.toBinaryString(dmccResultType)).reverse().toString();
 			int resultType = 0;
 			int i_size = binaryINT.length();
 			final int supportedSize = 11;

@@ -169,7 +169,7 @@ class CommandBridge extends CommonData {
     private String parseDataResultType(int dmccResultType) {
         if (dmccResultType < 0) return "102";
         // The binary string is reversed so that charAt(i) is bit i, least significant first.
-        String dmccResultTypeBinary = new StringBuilder(Integer.toBinaryString(dmccResultType) + "").reverse().toString();
+        String dmccResultTypeBinary = new StringBuilder(Integer.toBinaryString(dmccResultType)).reverse().toString();
         boolean[] tmp_resultTypeArray = new boolean[11];
         int tmp_resultType = 0;
         int charCount = dmccResultTypeBinary.length();

@@ -180,7 +180,7 @@ class CommandBridge extends CommonData {
      */
     private String parseDataResultType(int incomming_value) {
         if (incomming_value >= 0) {
-            String result_type_binary_reversed = (Integer.toBinaryString(incomming_value) + "");
+            String result_type_binary_reversed = Integer.toBinaryString(incomming_value);
             // Reversed so that character ii is bit ii, which lets the loop weigh it by 2^ii.
             result_type_binary_reversed = (new StringBuilder(result_type_binary_reversed)).reverse().toString();
             int incomming_value_int_parsed = 0;
