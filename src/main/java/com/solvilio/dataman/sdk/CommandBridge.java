@@ -284,7 +284,6 @@ class CommandBridge extends CommonData {
 			int resultType = 0;
 			int i_size = binaryINT.length();
 			final int supportedSize = 11;
-			int dmcc_numbers = 5;
 			boolean[] param_supportedResultTypeArray = {true, true,true, true, true, false, false, true, false, false, false}; //limits the length of the total resultTypes to 11
 			boolean[] tmp_resultTypeArray = new boolean[supportedSize];
 
