@@ -280,11 +280,10 @@ class CommandBridge extends CommonData {
 		//checks the bits of the requested type against the supported result types and stores them
 		if(dmccResultType >= 0) {
 			// Reversed so that charAt(i) is bit i. For example, 6 becomes "011".
-			String binaryINT = new StringBuilder("" + Integer.toBinaryString(dmccResultType)).reverse().toString();
+			String binaryINT = new StringBuilder(Integer.toBinaryString(dmccResultType)).reverse().toString();
 			int resultType = 0;
 			int i_size = binaryINT.length();
 			final int supportedSize = 11;
-			int dmcc_numbers = 5;
 			boolean[] param_supportedResultTypeArray = {true, true,true, true, true, false, false, true, false, false, false}; //limits the length of the total resultTypes to 11
 			boolean[] tmp_resultTypeArray = new boolean[supportedSize];
 
@@ -398,14 +397,14 @@ class CommandBridge extends CommonData {
 				// parseInt.
 				return "61";
 			}else { //general case
-				CameraCommands test = commandStringToObjectLink.get(input_command);
+				CameraCommands commandObject = commandStringToObjectLink.get(input_command);
 
 				// A default1 of -501 marks a registered but unimplemented command.
-				if(test.default1 == -501) {
+				if(commandObject.default1 == EXTERNAL_IMPL_CODE) {
 					return "501";
 				}
 
-				if(operation == Operation.SET && !test.sets)
+				if(operation == Operation.SET && !commandObject.sets)
 					return "101"; //illegal action
 			}
 		}

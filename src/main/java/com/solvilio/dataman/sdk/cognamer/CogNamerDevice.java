@@ -67,9 +67,9 @@ public class CogNamerDevice implements Serializable{
                 case 33: // MAC address
                     // Each cast assumes the record class matches its type number; a mismatch
                     // throws ClassCastException out of the constructor.
-                    MacAddressRecord madr = (MacAddressRecord)record;
-                    mMacAddress = madr.getMacAddress();
-                    mMacAddressFormatted = madr.getFormattedMacAddress();
+                    MacAddressRecord macAddressRecord = (MacAddressRecord)record;
+                    mMacAddress = macAddressRecord.getMacAddress();
+                    mMacAddressFormatted = macAddressRecord.getFormattedMacAddress();
                     break;
 
                 case 34: // host name
@@ -82,13 +82,13 @@ public class CogNamerDevice implements Serializable{
 
                 case 36: // network settings
                     // All six network fields come from this one record.
-                    NetworkSettingsRecord nws = (NetworkSettingsRecord)record;
-                    mDomain = nws.getNetworkSettings().getDomain();
-                    mDefaultGateway = nws.getNetworkSettings().getGateway();
-                    mSubnetMask = nws.getNetworkSettings().getSubnetMask();
-                    mDhcpEnabled = nws.getNetworkSettings().isDhcpBased();
-                    mDnsServer = nws.getNetworkSettings().getDnsServer();
-                    mLinkLocalIP = nws.getNetworkSettings().isLinkLocalIp();
+                    NetworkSettingsRecord networkSettingsRecord = (NetworkSettingsRecord)record;
+                    mDomain = networkSettingsRecord.getNetworkSettings().getDomain();
+                    mDefaultGateway = networkSettingsRecord.getNetworkSettings().getGateway();
+                    mSubnetMask = networkSettingsRecord.getNetworkSettings().getSubnetMask();
+                    mDhcpEnabled = networkSettingsRecord.getNetworkSettings().isDhcpBased();
+                    mDnsServer = networkSettingsRecord.getNetworkSettings().getDnsServer();
+                    mLinkLocalIP = networkSettingsRecord.getNetworkSettings().isLinkLocalIp();
                     break;
 
                 case 37: // model number
@@ -108,10 +108,10 @@ public class CogNamerDevice implements Serializable{
                     break;
 
                 case 43: // services
-                    // The port is the telnet entry of the services record. If the entry is missing
-                    // or not a Long, the exception is swallowed and mPort stays 0.
+                    // The port is the telnet entry of the services record. If the entry is missing,
+                    // the exception is swallowed and mPort stays 0.
                     try {
-                        mPort = ((Long)((ServicesRecord) record).getServices().get("telnet")).intValue();
+                        mPort = ((ServicesRecord) record).getServices().get("telnet").intValue();
                     } catch (Exception e) {
                     }
                     break;
