@@ -110,7 +110,7 @@ final class ReadResultsParser {
         boolean inSubResult = false;
 
         String readEncoding = null;
-        String currentAttributeName = null;
+        String currentTagName = null;
 
         String readString = null;
         String readSymbology = null;
@@ -125,18 +125,18 @@ final class ReadResultsParser {
                 // nothing to do
             } else if (eventType == XmlPullParser.START_TAG) {
 
-                currentAttributeName = xpp.getName();
+                currentTagName = xpp.getName();
                 // Reset on every start tag, so it holds the encoding of the most recent element,
                 // which for a leaf element is the one whose text follows.
                 readEncoding = xpp.getAttributeValue(null, "encoding");
 
-                if ("general".equals(currentAttributeName)) {
+                if ("general".equals(currentTagName)) {
                     inGeneral = true;
                 }
-                else if ("validation".equals(currentAttributeName)) {
+                else if ("validation".equals(currentTagName)) {
                     inValidation = true;
                 }
-                else if ("result".equals(currentAttributeName)) {
+                else if ("result".equals(currentTagName)) {
 
                     rr = new ReadResult();
                     // The first result gets the whole document as its XML; each later result gets
@@ -189,19 +189,19 @@ final class ReadResultsParser {
                 }
 
             } else if (eventType == XmlPullParser.END_TAG) {
-                String etTag = xpp.getName();
+                String endTagName = xpp.getName();
                 // Appended before the flag is cleared below, so the sub-result's closing result
                 // tag is included.
                 if(inSubResult)
                     resultXmlBuilder.append("</"+xpp.getName()+">");
 
-                if ("general".equals(etTag)) {
+                if ("general".equals(endTagName)) {
                     inGeneral = false;
                 }
-                else if ("validation".equals(etTag)) {
+                else if ("validation".equals(endTagName)) {
                     inValidation = false;
                 }
-                else if ("result".equals(etTag)) {
+                else if ("result".equals(endTagName)) {
                     if (inSubResult) {
                         inSubResult = false;
                         rr.setXml(resultXmlBuilder.toString());
@@ -213,7 +213,7 @@ final class ReadResultsParser {
                 }
 
                 // Cleared so that text between elements is not taken as the value of the last tag.
-                currentAttributeName = null;
+                currentTagName = null;
 
             } else if (eventType == XmlPullParser.TEXT) {
 
@@ -224,14 +224,14 @@ final class ReadResultsParser {
                     // If general text comes before any result tag, rr is null; the exception is
                     // caught and logged below.
                     if (inGeneral) {
-                        if ("status".equals(currentAttributeName)) {
+                        if ("status".equals(currentTagName)) {
                             // Any status other than exactly "GOOD READ" counts as a failed read.
                             if ("GOOD READ".equals(xpp.getText()))
                                 rr.setGoodRead(true);
                             else
                                 rr.setGoodRead(false);
                         }
-                        else if ("full_string".equals(currentAttributeName)) {
+                        else if ("full_string".equals(currentTagName)) {
                             readString = xpp.getText();
                             // A base64-encoded full string is decoded with the platform default
                             // charset; any other is stored as it is.
@@ -239,7 +239,7 @@ final class ReadResultsParser {
                                 readString = new String(Base64.decode(readString.getBytes(), Base64.DEFAULT));
                             }
                             rr.setReadString(readString);
-                        } else if ("symbology".equals(currentAttributeName)) {
+                        } else if ("symbology".equals(currentTagName)) {
                             readSymbology = xpp.getText();
                             rr.setSymbology(symbologyFromXmlResultString(readSymbology));
                         }
@@ -247,13 +247,13 @@ final class ReadResultsParser {
                     }
                     else if (inValidation) {
                         // validation values are not used
-                        if("status".equals(currentAttributeName)) {
+                        if("status".equals(currentTagName)) {
                         }
-                        else if ("error".equals(currentAttributeName)) {
+                        else if ("error".equals(currentTagName)) {
                         }
                     }
                 } catch (Exception ex) {
-                    Log.w(ReadResult.class.getSimpleName(), "Failed to parse xml result value " + currentAttributeName + ":" + xpp.getText(), ex);
+                    Log.w(ReadResult.class.getSimpleName(), "Failed to parse xml result value " + currentTagName + ":" + xpp.getText(), ex);
                 }
             }
             eventType = xpp.next();
