@@ -113,7 +113,6 @@ final class ReadResultsParser {
         String currentTagName = null;
 
         String readString = null;
-        String readSymbology = null;
         StringBuilder resultXmlBuilder = new StringBuilder();
 
         ReadResult rr = null;
@@ -240,8 +239,7 @@ final class ReadResultsParser {
                             }
                             rr.setReadString(readString);
                         } else if ("symbology".equals(currentTagName)) {
-                            readSymbology = xpp.getText();
-                            rr.setSymbology(symbologyFromXmlResultString(readSymbology));
+                            rr.setSymbology(symbologyFromXmlResultString(xpp.getText()));
                         }
 
                     }
