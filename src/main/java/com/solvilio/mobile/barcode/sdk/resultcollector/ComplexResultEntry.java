@@ -196,9 +196,9 @@ public class ComplexResultEntry
     public String getSimpleResultsAsString()
     {
         StringBuilder sb = new StringBuilder();
-        for (SimpleResultId value : simpleResults.keySet())
+        for (SimpleResultId resultId : simpleResults.keySet())
         {
-            sb.append(String.format("%s%s[%d]", sb.length() > 0 ? "," : "", value.getType(), value.getResultId()));
+            sb.append(String.format("%s%s[%d]", sb.length() > 0 ? "," : "", resultId.getType(), resultId.getResultId()));
         }
 
         return sb.toString();
@@ -207,11 +207,11 @@ public class ComplexResultEntry
     static String getIdsAsString(Iterable<Integer> values)
     {
         StringBuilder sb = new StringBuilder();
-        for (Integer key : values)
+        for (Integer id : values)
         {
             // A comma goes before every id except the first. For example, {3, 7} gives "3,7", and
             // an empty set gives "".
-            sb.append(String.format("%s%s", sb.length() > 0 ? "," : "", key));
+            sb.append(String.format("%s%s", sb.length() > 0 ? "," : "", id));
         }
 
         return sb.toString();
