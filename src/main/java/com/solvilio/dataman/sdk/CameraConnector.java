@@ -985,7 +985,7 @@ class CameraConnector extends SystemConnectorBase {
 
             // The counters reset even after a partial delivery, so the next trigger starts a new
             // batch.
-            bardodesFoundTMP = 0;
+            barcodesFoundTMP = 0;
             OneD_Stacked_Postal_Counter = 0;
             DM_TMP_Counter = 0;
             QR_Maxi_Aztec_TMP_Counter = 0;
@@ -1262,7 +1262,7 @@ class CameraConnector extends SystemConnectorBase {
      * Codes collected so far in the current batch. The group counters below limit each symbology
      * group to its param_max_ value.
      */
-    private static int bardodesFoundTMP = 0;
+    private static int barcodesFoundTMP = 0;
     private static int OneD_Stacked_Postal_Counter = 0;
     private static int DM_TMP_Counter = 0;
     private static int QR_Maxi_Aztec_TMP_Counter = 0;
@@ -1284,7 +1284,7 @@ class CameraConnector extends SystemConnectorBase {
 
         // Trims this frame so the running total never exceeds the requested count. Example: 3
         // requested, 2 already found and 2 in this frame, so the last one is dropped.
-        while (bardodesFoundTMP + results.size() > param_numberOfCodes) {
+        while (barcodesFoundTMP + results.size() > param_numberOfCodes) {
             results.remove(results.size() - 1);
         }
 
@@ -1463,11 +1463,11 @@ class CameraConnector extends SystemConnectorBase {
             if (v != null) v.vibrate(200);
         }
 
-        bardodesFoundTMP += results.size();
+        barcodesFoundTMP += results.size();
 
         // A complete batch closes the scanner, except in trigger type 5. There the timeout and
         // progress bar restart and scanning carries on.
-        if (bardodesFoundTMP == param_numberOfCodes) {
+        if (barcodesFoundTMP == param_numberOfCodes) {
             if (param_triggerType != 5) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1523,7 +1523,7 @@ class CameraConnector extends SystemConnectorBase {
 
         // The batch is complete: report everything gathered, then reset the counters and lists for
         // the next trigger.
-        if (bardodesFoundTMP == param_numberOfCodes) {
+        if (barcodesFoundTMP == param_numberOfCodes) {
             if (partialView != null)
                 partialView.removeOrientationListener(scanInFullScreen ? previewContainer : null);
 
@@ -1565,7 +1565,7 @@ class CameraConnector extends SystemConnectorBase {
                 }
             }
 
-            bardodesFoundTMP = 0;
+            barcodesFoundTMP = 0;
             OneD_Stacked_Postal_Counter = 0;
             DM_TMP_Counter = 0;
             QR_Maxi_Aztec_TMP_Counter = 0;

@@ -112,7 +112,7 @@ public final class CameraTestSupport {
         see(null);
         for (Field f : CameraConnector.class.getDeclaredFields()) {
             f.setAccessible(true);
-            if (f.getName().endsWith("Counter") || f.getName().equals("bardodesFoundTMP"))
+            if (f.getName().endsWith("Counter") || f.getName().equals("barcodesFoundTMP"))
                 f.setInt(null, 0);
             else if (f.getName().equals("scanResults") || f.getName().equals("graphicalResults"))
                 f.set(null, null);
